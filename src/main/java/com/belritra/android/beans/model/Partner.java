@@ -1,0 +1,8 @@
+package com.belritra.android.beans.model;
+
+/**
+ * Constants serialize by name; renaming one changes the stored value.
+ */
+public enum Partner {
+	TWO_TAP
+}

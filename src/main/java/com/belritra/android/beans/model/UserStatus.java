@@ -1,0 +1,7 @@
+package com.belritra.android.beans.model;
+
+import java.io.Serializable;
+
+public enum UserStatus implements Serializable {
+	ACTIVE, WAITING_CONFIRMATION, BLOCKED
+}

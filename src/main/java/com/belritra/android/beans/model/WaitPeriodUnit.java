@@ -1,0 +1,5 @@
+package com.belritra.android.beans.model;
+
+public enum WaitPeriodUnit {
+	DAYS, WEEKS, MONTHS 
+}
