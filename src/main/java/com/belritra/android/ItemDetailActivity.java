@@ -205,7 +205,7 @@ public class ItemDetailActivity extends ItemDetailActivityAbstract {
 				}
 
 				btnBuyNow.setOnClickListener(getOnClickBuyNowListener( userProductTrack ));
-				((Button)findViewById(R.id.btnUpdate)).setOnClickListener(new onTrackClickListener());
+				((Button)findViewById(R.id.btnUpdate)).setOnClickListener(new onTrackClickListener(this, null));
 				((Button)findViewById(R.id.btnRemove)).setOnClickListener(getOnClickRemoveTrackListener( userProductTrack ));
 
 				updateOptionsSpinner();

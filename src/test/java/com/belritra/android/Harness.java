@@ -1,0 +1,164 @@
+package com.belritra.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.belritra.android.beans.AuthToken;
+import com.belritra.android.beans.ResolverFilter;
+import com.belritra.android.beans.ResolverResult;
+import com.belritra.android.beans.SuccessResponse;
+import com.belritra.android.beans.filters.UserProductTrackBean;
+import com.belritra.android.beans.model.ExternalService;
+import com.belritra.android.beans.model.User;
+import com.belritra.android.beans.model.UserExternalIdentification;
+import com.belritra.android.beans.model.WaitPeriodUnit;
+import com.belritra.android.rest.client.RestClient;
+import com.belritra.android.utils.PreferencesUtils;
+import com.belritra.deo.server.DeoServer;
+import com.facebook.Session;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: the Deo server stand-in and a store serving pages on this machine, both
+ * started once per Robolectric sandbox; a signed-in user; and waiting for the app's worker threads
+ * while the main looper runs.
+ */
+public final class Harness {
+
+	public static DeoServer deo;
+	static HttpServer store;
+	static final Map<String, String> PAGES = new ConcurrentHashMap<String, String>();
+	static final AtomicInteger COUNTER = new AtomicInteger();
+
+	private Harness() {
+	}
+
+	/** Starts the servers once, points SERVER_URL at the Deo stand-in and forgets any session. */
+	public static Application begin() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		if (deo == null) {
+			deo = DeoServer.start(0);
+			store = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			store.createContext("/", exchange -> {
+				String html = PAGES.get(exchange.getRequestURI().toString());
+				byte[] bytes = html == null ? new byte[0] : html.getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+				exchange.sendResponseHeaders(html == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			});
+			store.start();
+		}
+		PreferencesUtils.setServerUrl(app, deo.url());
+		DeoSession.token = null;
+		DeoSession.email = null;
+		DeoSession.userName = null;
+		DeoSession.googleAccountName = null;
+		DeoSession.googlePerson = null;
+		DeoSession.facebookSession = null;
+		DeoSession.facebookUser = null;
+		Session.setActiveSession(null);
+		Session.setDeviceAccount(null, null, null);
+		GoogleApiClient.setDeviceAccount(null, null, null);
+		LoginActivity.googleLoginClient = null;
+		LoginActivity.activityToGoAfterLogin = null;
+		MainActivity.updateUi = true;
+		MainActivity.lastProductTrackOnDetail = null;
+		return app;
+	}
+
+	/** A new email each call, so that every test has a user of its own on the shared server. */
+	public static String newEmail() {
+		return "user" + COUNTER.incrementAndGet() + "@mail.example";
+	}
+
+	/** Serves html at path on the local store and returns its URL. */
+	public static String page(String path, String html) {
+		PAGES.put(path, html);
+		return "http://127.0.0.1:" + store.getAddress().getPort() + path;
+	}
+
+	/** A product page with the marks the Deo stand-in reads: a title, a price and an image. */
+	public static String productPage(String name, String price) {
+		String path = "/p/" + COUNTER.incrementAndGet();
+		return page(path, "<html><head><title>" + name + "</title><meta property=\"og:image\" content=\"/img" + path
+				+ ".png\"></head><body><h1 id=\"title\">" + name + "</h1><span itemprop=\"price\">" + price
+				+ "</span></body></html>");
+	}
+
+	/** Signs in on the Deo server as LoginActivity does after a Google sign-in. */
+	public static String signIn(Application app) {
+		String email = newEmail();
+		User user = new User();
+		user.email = email;
+		user.name = "Tester " + email;
+		user.externalIds = new HashSet<UserExternalIdentification>();
+		UserExternalIdentification external = new UserExternalIdentification();
+		external.email = email;
+		external.externalCode = email;
+		external.service = ExternalService.GOOGLE;
+		user.externalIds.add(external);
+		AuthToken token = RestClient.getUserService(app).login(user);
+		DeoSession.token = token.token;
+		DeoSession.email = email;
+		DeoSession.userName = token.userName;
+		DeoSession.googleAccountName = email;
+		PreferencesUtils.setLastLoginProvider(app, ExternalService.GOOGLE);
+		PreferencesUtils.setEmailLogged(app, email);
+		return email;
+	}
+
+	/** Resolves the page at url as the app does (fetching what the server asks for) and tracks it. */
+	public static ResolverResult resolve(Application app, String url) {
+		ResolverFilter filter = new ResolverFilter();
+		filter.url = url;
+		ResolverResult result = RestClient.getProductService(app).resolve(filter);
+		if (result.needMoreData) {
+			ParentActivity.resolveItemMoreData(filter, result, R.string.item_could_not_be_resolved, app);
+		}
+		return result;
+	}
+
+	/** Tracks the product at url for the signed-in user; returns the server's answer. */
+	public static SuccessResponse track(Application app, String url, double targetPrice) {
+		UserProductTrackBean bean = new UserProductTrackBean();
+		bean.productId = resolve(app, url).product.id;
+		bean.productUrl = url;
+		bean.targetPrice = targetPrice;
+		bean.waitPeriodValue = 3;
+		bean.waitPeriodUnit = WaitPeriodUnit.WEEKS;
+		return RestClient.getUserService(app).track(DeoSession.token, bean);
+	}
+
+	/** Runs the main looper until the condition holds, while the app's worker threads go on. */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("Timed out waiting for: " + what);
+	}
+}

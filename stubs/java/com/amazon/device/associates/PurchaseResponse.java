@@ -1,0 +1,19 @@
+// Stand-in for the Amazon Associates SDK: the outcome of a purchase.
+package com.amazon.device.associates;
+
+public class PurchaseResponse {
+
+	public enum Status {
+		SUCCESSFUL, FAILED, PENDING, INVALID_ID, NOT_SUPPORTED
+	}
+
+	private final Status status;
+
+	public PurchaseResponse(Status status) {
+		this.status = status;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+}
