@@ -303,10 +303,12 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 				if (removeResponse.errorCode != null) {
 					UiUtils.longMessage(activity, removeResponse.errorMessage);
 				} else {
-				// The detail screen closes because its item is no longer tracked; other screens
-				// refresh their lists.
+				// The detail screen closes because its item is no longer tracked; the main list
+				// loads again past its cache; other screens refresh their lists.
 				if (activity instanceof ItemDetailActivity) {
 					activity.onBackPressed();
+				} else if (activity instanceof MainActivity) {
+					((MainActivity) activity).updateUI(true);
 				} else {
 					activity.updateUI();
 				}

@@ -161,4 +161,38 @@ public final class Harness {
 		}
 		fail("Timed out waiting for: " + what);
 	}
+
+	/**
+	 * Runs the service the app started last (after what the main looper holds, e.g. a broadcast) as
+	 * Android does: created, started and waited for until it stops itself (an IntentService works
+	 * on a thread of its own), then destroyed.
+	 */
+	public static void runStartedService(Application app) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		android.content.Intent intent = shadowOf(app).getNextStartedService();
+		if (intent == null) {
+			fail("No service was started");
+		}
+		org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = org.robolectric.Robolectric
+				.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent)
+				.create().startCommand(0, 1);
+		waitUntil("the service to stop itself", () -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+	}
+
+	/** Starts MainActivity for the signed-in user and returns the first row of its list once shown. */
+	public static android.view.View firstTrackRow() {
+		android.widget.ListView list = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.listItems);
+		waitUntil("the tracked items", () -> list.getChildCount() > 0);
+		return list.getChildAt(0);
+	}
+
+	/** Opens the first track's detail as its Details button does and waits until it is shown. */
+	public static ItemDetailActivity openDetail(Application app) {
+		firstTrackRow().findViewById(R.id.btnDetails).performClick();
+		ItemDetailActivity detail = org.robolectric.Robolectric.buildActivity(ItemDetailActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		waitUntil("the detail", () -> detail.findViewById(R.id.layoutDetailItem).getVisibility() == android.view.View.VISIBLE);
+		return detail;
+	}
 }
