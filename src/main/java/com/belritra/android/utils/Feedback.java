@@ -8,10 +8,10 @@ import com.uservoice.uservoicesdk.UserVoice;
 
 public final class Feedback {
 	
-	private static boolean userVoiceStarted = false;
+	private static String userVoiceStartedFor = null;
 
 	public static void init(Context context) {
-		if (!userVoiceStarted) {
+		if (userVoiceStartedFor == null || !userVoiceStartedFor.equals(DeoSession.email)) {
 			if (DeoSession.isLogged()) {
 				Config config = new Config("feedback.example");
 				config.setShowKnowledgeBase(false);
@@ -19,7 +19,7 @@ public final class Feedback {
 				config.setShowPostIdea(false);
 				config.identifyUser(null, DeoSession.userName, DeoSession.email);
 				UserVoice.init(config, context);
-				userVoiceStarted = true;
+				userVoiceStartedFor = DeoSession.email;
 			}
 			
 		}
