@@ -45,6 +45,7 @@ public class CrawlerTask implements Task {
         if (!NetUtils.isOnline(ctx)) {
 
             result.setStatus(-1);
+            return result;
         }
 
         try {
