@@ -18,8 +18,6 @@ import com.belritra.android.utils.PreferencesUtils;
 import com.belritra.deo.server.DeoServer;
 import com.taldetra.mob.android.scheduler.SchedulerReceiver;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.List;
 
@@ -54,7 +52,6 @@ public class CrawlerTest {
 	@After
 	public void tearDown() throws Exception {
 		Harness.deo.freshMillis = DeoServer.SIX_HOURS;
-		pointRestClientAt(Harness.deo.url());
 	}
 
 	@Test
@@ -119,9 +116,7 @@ public class CrawlerTest {
 		assertOnce(null, start, 60000, 1);
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
-		try (ServerSocket closed = new ServerSocket(0)) {
-			pointRestClientAt("http://localhost:" + closed.getLocalPort());
-		}
+		Harness.pointRestClientAt(app, Harness.closedUrl());
 		start = System.currentTimeMillis();
 		alarms.fireAlarm(onlyAlarm());
 		Harness.runStartedService(app);
@@ -167,13 +162,4 @@ public class CrawlerTest {
 		assertEquals(0, c.get(Calendar.MINUTE) * 60000 + c.get(Calendar.SECOND) * 1000 + c.get(Calendar.MILLISECOND));
 	}
 
-	/** Makes RestClient build its adapter again, for the server at url. */
-	private void pointRestClientAt(String url) throws Exception {
-		for (String name : new String[] { "restAdapter", "userService", "productService" }) {
-			Field field = RestClient.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		PreferencesUtils.setServerUrl(app, url);
-	}
 }

@@ -22,8 +22,10 @@ import com.facebook.Session;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
@@ -64,7 +66,7 @@ public final class Harness {
 			});
 			store.start();
 		}
-		PreferencesUtils.setServerUrl(app, deo.url());
+		pointRestClientAt(app, deo.url());
 		DeoSession.token = null;
 		DeoSession.email = null;
 		DeoSession.userName = null;
@@ -80,6 +82,23 @@ public final class Harness {
 		MainActivity.updateUi = true;
 		MainActivity.lastProductTrackOnDetail = null;
 		return app;
+	}
+
+	/** Makes RestClient build its adapter again, for the server at url (it keeps the first one it built). */
+	public static void pointRestClientAt(Application app, String url) throws Exception {
+		for (String name : new String[] { "restAdapter", "userService", "productService" }) {
+			Field field = RestClient.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		PreferencesUtils.setServerUrl(app, url);
+	}
+
+	/** The URL of a local port on which nothing listens. */
+	public static String closedUrl() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return "http://localhost:" + closed.getLocalPort();
+		}
 	}
 
 	/** A new email each call, so that every test has a user of its own on the shared server. */

@@ -164,6 +164,12 @@ public class SignInTest {
 		login.findViewById(R.id.btnLoginFacebook).performClick();
 		assertMessage(R.string.deo_login_error);
 
+		// the Deo server unreachable
+		Session.setDeviceAccount("fb-unreachable", "Unreachable", Harness.newEmail());
+		Harness.pointRestClientAt(app, Harness.closedUrl());
+		login.findViewById(R.id.btnLoginFacebook).performClick();
+		assertMessage(R.string.deo_unavailable);
+
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(PreferencesUtils.getLastLoginProvider(app));
