@@ -1,3 +1,4 @@
+// Stand-in for the app's own Deo server (not available here): the REST API, in memory. See below.
 package com.belritra.deo.server;
 
 import com.belritra.android.ExceptionCodes;

@@ -1,3 +1,4 @@
+// Start of the app with the Deo server stand-in (DeoServer), under Robolectric as the Android host.
 package com.belritra.deo.server;
 
 import android.app.Activity;
