@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.belritra.android.beans.AuthToken;
 import com.belritra.android.beans.ResolverFilter;
@@ -13,6 +14,7 @@ import com.belritra.android.beans.SuccessResponse;
 import com.belritra.android.beans.filters.UserProductTrackBean;
 import com.belritra.android.beans.model.ExternalService;
 import com.belritra.android.beans.model.User;
+import com.belritra.android.beans.model.UserProductTrack;
 import com.belritra.android.beans.model.UserExternalIdentification;
 import com.belritra.android.beans.model.WaitPeriodUnit;
 import com.belritra.android.rest.client.RestClient;
@@ -28,12 +30,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the tests share: the Deo server stand-in and a store serving pages on this machine, both
@@ -162,6 +166,23 @@ public final class Harness {
 		bean.waitPeriodValue = 3;
 		bean.waitPeriodUnit = WaitPeriodUnit.WEEKS;
 		return RestClient.getUserService(app).track(DeoSession.token, bean);
+	}
+
+	/** The signed-in user's tracks, as the server keeps them. */
+	public static List<UserProductTrack> serverTracks(Application app) {
+		return RestClient.getUserService(app).track(DeoSession.token, null, null, true).result;
+	}
+
+	/** Waits until MainActivity's list shows count tracks and is laid out. */
+	public static void waitForList(MainActivity main, int count) {
+		ListView list = (ListView) main.findViewById(R.id.listItems);
+		waitUntil(count + " tracks listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == count
+				&& !list.isLayoutRequested());
+	}
+
+	/** Waits until the latest toast shows the string id. */
+	public static void waitForToast(Application app, int id) {
+		waitUntil("toast " + app.getString(id), () -> app.getString(id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Runs the main looper until the condition holds, while the app's worker threads go on. */

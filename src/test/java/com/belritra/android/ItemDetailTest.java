@@ -17,7 +17,6 @@ import com.belritra.android.beans.model.Product;
 import com.belritra.android.beans.model.ProductHistory;
 import com.belritra.android.beans.model.UserProductTrack;
 import com.belritra.android.beans.model.WaitPeriodUnit;
-import com.belritra.android.rest.client.RestClient;
 import com.belritra.android.utils.UiUtils;
 import com.belritra.deo.server.DeoServer;
 import com.db.chart.model.Point;
@@ -45,10 +44,6 @@ public class ItemDetailTest {
 	@Before
 	public void setUp() throws Exception {
 		app = Harness.begin();
-	}
-
-	private List<UserProductTrack> serverTracks() {
-		return RestClient.getUserService(app).track(DeoSession.token, null, null, true).result;
 	}
 
 	private static String text(ItemDetailActivity detail, int id) {
@@ -82,7 +77,7 @@ public class ItemDetailTest {
 		Harness.track(app, Harness.productPage("Red kettle", "$40.00"), 30);
 		Calendar threeDaysAgo = Calendar.getInstance();
 		threeDaysAgo.add(Calendar.DATE, -3);
-		addServerHistory(serverTracks().get(0).product.id, threeDaysAgo, 50);
+		addServerHistory(Harness.serverTracks(app).get(0).product.id, threeDaysAgo, 50);
 
 		ItemDetailActivity detail = Harness.openDetail(app);
 		assertEquals("Red kettle", text(detail, R.id.itemName));
@@ -106,7 +101,7 @@ public class ItemDetailTest {
 		((Spinner) detail.findViewById(R.id.edtTimeLeftUnit)).setSelection(WaitPeriodUnit.DAYS.ordinal());
 		assertEquals(app.getString(R.string.item_on_track_updated_with_success), clickForToast(detail, R.id.btnUpdate));
 		assertTrue(detail.isFinishing());
-		UserProductTrack saved = serverTracks().get(0);
+		UserProductTrack saved = Harness.serverTracks(app).get(0);
 		assertEquals(35.0, saved.targetPrice, 0);
 		assertEquals(5, saved.waitPeriodValue);
 		assertEquals(WaitPeriodUnit.DAYS, saved.waitPeriodUnit);
@@ -133,7 +128,7 @@ public class ItemDetailTest {
 		assertNull(target.getError());
 		assertEquals(app.getString(R.string.invalid_wait_period), period.getError().toString());
 		assertTrue(!detail.isFinishing());
-		assertEquals(30.0, serverTracks().get(0).targetPrice, 0);
+		assertEquals(30.0, Harness.serverTracks(app).get(0).targetPrice, 0);
 	}
 
 	@Test
@@ -185,6 +180,6 @@ public class ItemDetailTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.waitUntil("the detail to close", detail::isFinishing);
 		assertEquals(app.getString(R.string.item_removed_from_tracking), ShadowToast.getTextOfLatestToast());
-		assertTrue(serverTracks().isEmpty());
+		assertTrue(Harness.serverTracks(app).isEmpty());
 	}
 }

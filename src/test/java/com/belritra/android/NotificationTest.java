@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 12: price notifications from GCM messages, and the simulated ones of the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +99,8 @@ public class NotificationTest {
 		Harness.signIn(app);
 		Harness.track(app, Harness.productPage("Yellow Chair", "$45.00"), 40);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Harness.waitForList(main, 1);
 		ListView list = (ListView) main.findViewById(R.id.listItems);
-		Harness.waitUntil("the tracks listed", () -> list.getAdapter() != null);
 		UserProductTrack track = (UserProductTrack) list.getAdapter().getItem(0);
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_simulate_notification));
@@ -125,7 +124,7 @@ public class NotificationTest {
 		Harness.waitUntil("the empty list", () -> ((ListView) main.findViewById(R.id.listItems)).getAdapter() != null);
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_simulate_notification));
-		Harness.waitUntil("the message", () -> app.getString(R.string.no_items_found).equals(ShadowToast.getTextOfLatestToast()));
+		Harness.waitForToast(app, R.string.no_items_found);
 		assertTrue(notifications().isEmpty());
 	}
 }

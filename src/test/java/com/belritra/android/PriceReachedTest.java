@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the price reached screen, opened from the notification of a reached price. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +76,7 @@ public class PriceReachedTest {
 		RestClient.getUserService(app).removeTrack(DeoSession.token, track.id, null);
 
 		PriceReachedActivity activity = openFromNotification(track);
-		Harness.waitUntil("the message", () -> app.getString(R.string.item_was_removed).equals(ShadowToast.getTextOfLatestToast()));
+		Harness.waitForToast(app, R.string.item_was_removed);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.layoutDetailItem).getVisibility());
 	}
 }

@@ -69,16 +69,6 @@ public class SignInTest {
 		return ((TextView) row.findViewById(R.id.itemName)).getText().toString();
 	}
 
-	private static void waitForList(MainActivity main, int count) {
-		ListView list = (ListView) main.findViewById(R.id.listItems);
-		Harness.waitUntil(count + " tracks listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == count
-				&& !list.isLayoutRequested());
-	}
-
-	private void assertMessage(int id) {
-		Harness.waitUntil("toast " + app.getString(id), () -> app.getString(id).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static boolean visible(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -92,7 +82,7 @@ public class SignInTest {
 		login.findViewById(R.id.btnLoginFacebook).performClick();
 		MainActivity main = next(MainActivity.class);
 
-		waitForList(main, 1);
+		Harness.waitForList(main, 1);
 		assertEquals("Facebook Camera", trackName(main, 0));
 		assertTrue(login.isFinishing());
 		assertEquals(ExternalService.FACEBOOK, PreferencesUtils.getLastLoginProvider(app));
@@ -108,7 +98,7 @@ public class SignInTest {
 		Session.setDeviceAccount(id, "No Email Shared", null);
 
 		launch().findViewById(R.id.btnLoginFacebook).performClick();
-		waitForList(next(MainActivity.class), 0);
+		Harness.waitForList(next(MainActivity.class), 0);
 
 		String email = id + "@app-user.example";
 		assertEquals(email, PreferencesUtils.getEmailLogged(app));
@@ -123,7 +113,7 @@ public class SignInTest {
 		launch().findViewById(R.id.sign_in_button).performClick();
 		MainActivity main = next(MainActivity.class);
 
-		waitForList(main, 1);
+		Harness.waitForList(main, 1);
 		assertEquals("Google Phone", trackName(main, 0));
 		assertEquals(ExternalService.GOOGLE, PreferencesUtils.getLastLoginProvider(app));
 		assertEquals(email, PreferencesUtils.getEmailLogged(app));
@@ -147,7 +137,7 @@ public class SignInTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
-		waitForList(next(MainActivity.class), 1);
+		Harness.waitForList(next(MainActivity.class), 1);
 		assertFalse(progress.isShowing());
 	}
 
@@ -157,18 +147,18 @@ public class SignInTest {
 
 		// nobody signed in at Facebook
 		login.findViewById(R.id.btnLoginFacebook).performClick();
-		assertMessage(R.string.login_facebook_denied);
+		Harness.waitForToast(app, R.string.login_facebook_denied);
 
 		// an account without an email address is refused by the Deo server
 		Session.setDeviceAccount("fb-noemail", "No Email", "");
 		login.findViewById(R.id.btnLoginFacebook).performClick();
-		assertMessage(R.string.deo_login_error);
+		Harness.waitForToast(app, R.string.deo_login_error);
 
 		// the Deo server unreachable
 		Session.setDeviceAccount("fb-unreachable", "Unreachable", Harness.newEmail());
 		Harness.pointRestClientAt(app, Harness.closedUrl());
 		login.findViewById(R.id.btnLoginFacebook).performClick();
-		assertMessage(R.string.deo_unavailable);
+		Harness.waitForToast(app, R.string.deo_unavailable);
 
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -195,7 +185,7 @@ public class SignInTest {
 		Session.setDeviceAccount("fb-" + email, "Facebook Tester", email);
 		launch().findViewById(R.id.btnLoginFacebook).performClick();
 		MainActivity main = next(MainActivity.class);
-		waitForList(main, 1);
+		Harness.waitForList(main, 1);
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
 

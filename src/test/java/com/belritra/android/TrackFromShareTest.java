@@ -14,7 +14,6 @@ import com.belritra.android.beans.ResolverFilter;
 import com.belritra.android.beans.model.UserProductTrack;
 import com.belritra.android.rest.client.RestClient;
 
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,10 +49,6 @@ public class TrackFromShareTest {
 		return ((TextView) activity.findViewById(R.id.itemCurrentPrice)).getText().toString();
 	}
 
-	private List<UserProductTrack> serverTracks() {
-		return RestClient.getUserService(app).track(DeoSession.token, null, null, true).result;
-	}
-
 	@Test
 	public void sharedLinkIsResolvedAndTracked() {
 		String url = Harness.productPage("Blue lamp", "$25.50");
@@ -66,7 +61,7 @@ public class TrackFromShareTest {
 		activity.findViewById(R.id.btnTrack).performClick();
 		Harness.waitUntil("the track", activity::isFinishing);
 		assertEquals(app.getString(R.string.item_on_track_created_with_success), ShadowToast.getTextOfLatestToast());
-		UserProductTrack track = serverTracks().get(0);
+		UserProductTrack track = Harness.serverTracks(app).get(0);
 		assertEquals("Blue lamp", track.product.name);
 		assertEquals(url, track.productUrlOriginal);
 		assertEquals(20.0, track.targetPrice, 0);
@@ -92,7 +87,7 @@ public class TrackFromShareTest {
 		activity.findViewById(R.id.btnTrack).performClick();
 		Harness.waitUntil("the refusal", () -> ShadowToast.shownToastCount() > toasts);
 		assertEquals(app.getString(R.string.choose_an_option_error), ShadowToast.getTextOfLatestToast());
-		assertTrue(serverTracks().isEmpty());
+		assertTrue(Harness.serverTracks(app).isEmpty());
 
 		spinner.setSelection(2);
 		Harness.waitUntil("the large cap", () -> price(activity).equals(" $14.00"));

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belritra.android.rest.client.RestClient;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -54,12 +53,6 @@ public class TrackedItemsTest {
 		return (ListView) main.findViewById(R.id.listItems);
 	}
 
-	private static void waitForList(MainActivity main, int count) {
-		ListView list = list(main);
-		Harness.waitUntil(count + " tracks listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == count
-				&& !list.isLayoutRequested());
-	}
-
 	private static View row(MainActivity main, int position) {
 		return list(main).getChildAt(position);
 	}
@@ -68,13 +61,6 @@ public class TrackedItemsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private int tracksOnServer() {
-		return RestClient.getUserService(app).track(DeoSession.token, null, null, true).result.size();
-	}
-
-	private void assertMessage(int id) {
-		Harness.waitUntil("toast " + app.getString(id), () -> app.getString(id).equals(ShadowToast.getTextOfLatestToast()));
-	}
 
 	@Test
 	public void rowsShowNamePriceSiteTargetAndTimeLeft() {
@@ -85,7 +71,7 @@ public class TrackedItemsTest {
 		Harness.track(app, lamp, 15.5);
 
 		MainActivity main = launch(null);
-		waitForList(main, 2);
+		Harness.waitForList(main, 2);
 
 		View first = row(main, 0);
 		assertEquals("Amazon Kettle", text(first, R.id.itemName));
@@ -109,7 +95,7 @@ public class TrackedItemsTest {
 		Harness.track(app, Harness.page("/gone/" + Harness.newEmail(), "<html><body><h1 id=\"title\">Sold Out Drone</h1></body></html>"), 10);
 
 		MainActivity main = launch(null);
-		waitForList(main, 1);
+		Harness.waitForList(main, 1);
 
 		View row = row(main, 0);
 		assertEquals(" " + app.getString(R.string.currently_unavailable), text(row, R.id.itemCurrentPrice));
@@ -120,7 +106,7 @@ public class TrackedItemsTest {
 	@Test
 	public void emptyListShowsNoItemsAndPullToRefreshLoadsAgain() throws Exception {
 		MainActivity main = launch(null);
-		waitForList(main, 0);
+		Harness.waitForList(main, 0);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.noItems).getVisibility());
 		assertFalse(main.isFinishing());
 
@@ -128,7 +114,7 @@ public class TrackedItemsTest {
 		SwipeRefreshLayout layout = (SwipeRefreshLayout) main.findViewById(R.id.swiperefresh);
 		pullToRefresh(layout);
 
-		waitForList(main, 1);
+		Harness.waitForList(main, 1);
 		assertFalse(layout.isRefreshing());
 		assertEquals("Fresh Bread Maker", text(row(main, 0), R.id.itemName));
 		assertEquals(View.GONE, main.findViewById(R.id.noItems).getVisibility());
@@ -181,11 +167,11 @@ public class TrackedItemsTest {
 		Harness.track(app, Harness.productPage("Toaster", "$40.00"), 20);
 		Harness.track(app, Harness.productPage("Blue kettle", "$35.00"), 20);
 		MainActivity main = launch(null);
-		waitForList(main, 3);
+		Harness.waitForList(main, 3);
 
 		MainActivity found = search(main, "Kettle");
 
-		waitForList(found, 2);
+		Harness.waitForList(found, 2);
 		assertEquals("Red Kettle", text(row(found, 0), R.id.itemName));
 		assertEquals("Blue kettle", text(row(found, 1), R.id.itemName));
 		assertFalse(found.isFinishing());
@@ -195,11 +181,11 @@ public class TrackedItemsTest {
 	public void searchWithoutMatchSaysNoItemsFoundAndCloses() {
 		Harness.track(app, Harness.productPage("Garden Hose", "$25.00"), 20);
 		MainActivity main = launch(null);
-		waitForList(main, 1);
+		Harness.waitForList(main, 1);
 
 		MainActivity found = search(main, "piano");
 
-		assertMessage(R.string.no_items_found);
+		Harness.waitForToast(app, R.string.no_items_found);
 		assertTrue(found.isFinishing());
 	}
 
@@ -215,28 +201,28 @@ public class TrackedItemsTest {
 		Harness.track(app, Harness.productPage("Old Radio", "$50.00"), 40);
 		Harness.track(app, Harness.productPage("New Radio", "$90.00"), 70);
 		MainActivity main = launch(null);
-		waitForList(main, 2);
+		Harness.waitForList(main, 2);
 
 		askToRemove(main, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		assertMessage(R.string.item_removed_from_tracking);
-		waitForList(main, 1);
+		Harness.waitForToast(app, R.string.item_removed_from_tracking);
+		Harness.waitForList(main, 1);
 		assertEquals("New Radio", text(row(main, 0), R.id.itemName));
-		assertEquals(1, tracksOnServer());
+		assertEquals(1, Harness.serverTracks(app).size());
 	}
 
 	@Test
 	public void answeringNoToRemoveChangesNothing() {
 		Harness.track(app, Harness.productPage("Kept Clock", "$50.00"), 40);
 		MainActivity main = launch(null);
-		waitForList(main, 1);
+		Harness.waitForList(main, 1);
 
 		AlertDialog question = askToRemove(main, 0);
 		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(question.isShowing());
-		assertEquals(1, tracksOnServer());
+		assertEquals(1, Harness.serverTracks(app).size());
 		assertEquals(1, list(main).getAdapter().getCount());
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
