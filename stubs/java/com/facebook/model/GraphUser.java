@@ -22,15 +22,6 @@ public class GraphUser {
 	}
 
 	public Object getProperty(String propertyName) {
-		switch (propertyName) {
-		case "id":
-			return id;
-		case "name":
-			return name;
-		case "email":
-			return email;
-		default:
-			return null;
-		}
+		return "email".equals(propertyName) ? email : null;
 	}
 }

@@ -4,10 +4,6 @@ package com.uservoice.uservoicesdk;
 public class Config {
 
 	final String site;
-	boolean showKnowledgeBase = true;
-	boolean showForum = true;
-	boolean showPostIdea = true;
-	String userId;
 	String userName;
 	String userEmail;
 
@@ -15,20 +11,17 @@ public class Config {
 		this.site = site;
 	}
 
+	// The stand-in offers only the contact form, so there is no section to hide.
 	public void setShowKnowledgeBase(boolean showKnowledgeBase) {
-		this.showKnowledgeBase = showKnowledgeBase;
 	}
 
 	public void setShowForum(boolean showForum) {
-		this.showForum = showForum;
 	}
 
 	public void setShowPostIdea(boolean showPostIdea) {
-		this.showPostIdea = showPostIdea;
 	}
 
 	public void identifyUser(String id, String name, String email) {
-		userId = id;
 		userName = name;
 		userEmail = email;
 	}

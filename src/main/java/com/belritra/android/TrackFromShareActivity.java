@@ -81,9 +81,6 @@ public class TrackFromShareActivity extends ItemDetailActivityAbstract {
 			
 				urlToResolve = getUrlToResolve(intent);
 				visibility(View.INVISIBLE);
-			} else {
-				// a URL left from an earlier share is not resolved again
-				urlToResolve = null;
 			}
 			
 			// MUST call this to validate user

@@ -116,7 +116,7 @@ public class ItemDetailTest {
 		EditText period = detail.findViewById(R.id.edtTimeLeftValue);
 		String withErrors = app.getString(R.string.item_with_errors);
 
-		for (String wrongTarget : new String[] { "", "40" }) {
+		for (String wrongTarget : new String[] { "", ".", "40" }) {
 			target.setText(wrongTarget);
 			assertEquals(withErrors, clickForToast(detail, R.id.btnUpdate));
 			assertEquals(app.getString(R.string.invalid_target_price), target.getError().toString());

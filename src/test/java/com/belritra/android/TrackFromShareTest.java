@@ -2,6 +2,7 @@ package com.belritra.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -11,9 +12,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belritra.android.beans.ResolverFilter;
+import com.belritra.android.beans.model.ExternalService;
 import com.belritra.android.beans.model.UserProductTrack;
 import com.belritra.android.rest.client.RestClient;
-
+import com.belritra.android.utils.PreferencesUtils;
+import com.facebook.Session;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,10 +113,21 @@ public class TrackFromShareTest {
 	}
 
 	@Test
-	public void openedWithoutAShareSaysNoLinkWasSent() {
-		waitShown(share(Harness.productPage("Earlier share", "$5.00")));
-		ShadowToast.reset();
-		Robolectric.buildActivity(TrackFromShareActivity.class).setup();
-		assertEquals(app.getString(R.string.url_was_not_sent), ShadowToast.getTextOfLatestToast());
+	public void linkSharedWhileSignedOutIsShownAfterSignIn() throws Exception {
+		Harness.begin();
+		String email = Harness.newEmail();
+		PreferencesUtils.setLastLoginProvider(app, ExternalService.FACEBOOK);
+		Session.setDeviceAccount("fb-" + email, "Facebook Tester", email);
+
+		assertTrue(share(Harness.productPage("Green vase", "$12.00")).isFinishing());
+		Intent login = shadowOf(app).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		Robolectric.buildActivity(LoginActivity.class, login).setup();
+		Intent[] next = new Intent[1];
+		Harness.waitUntil("the screen after sign-in", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(TrackFromShareActivity.class.getName(), next[0].getComponent().getClassName());
+		TrackFromShareActivity activity = Robolectric.buildActivity(TrackFromShareActivity.class, next[0]).setup().get();
+		waitShown(activity);
+		assertEquals("Green vase", ((TextView) activity.findViewById(R.id.itemName)).getText().toString());
 	}
 }

@@ -7,11 +7,7 @@ public class PurchaseResponse {
 		SUCCESSFUL, FAILED, PENDING, INVALID_ID, NOT_SUPPORTED
 	}
 
-	private final Status status;
-
-	public PurchaseResponse(Status status) {
-		this.status = status;
-	}
+	private Status status;
 
 	public Status getStatus() {
 		return status;

@@ -28,10 +28,6 @@ public abstract class ChartView extends View {
 	private boolean labels;
 	private String prefix = "";
 
-	public ChartView(Context context) {
-		super(context);
-	}
-
 	public ChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -59,17 +55,9 @@ public abstract class ChartView extends View {
 		return this;
 	}
 
-	public int getMaxAxisValue() {
-		return maxAxisValue;
-	}
-
 	public ChartView setStep(int step) {
 		this.step = step;
 		return this;
-	}
-
-	public int getStep() {
-		return step;
 	}
 
 	/** Horizontal and vertical grid. */

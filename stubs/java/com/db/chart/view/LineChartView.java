@@ -13,10 +13,6 @@ import com.db.chart.model.Point;
 
 public class LineChartView extends ChartView {
 
-	public LineChartView(Context context) {
-		super(context);
-	}
-
 	public LineChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

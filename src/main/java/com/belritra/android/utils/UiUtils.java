@@ -76,7 +76,7 @@ public class UiUtils {
 	/**
 	 * Turns a typed price into text for Double.valueOf: drops grouping, spaces and signs, and reads
 	 * a lone comma before one or two last digits as the decimal point ("1,234.50" and "12,5" give
-	 * "1234.50" and "12.5").
+	 * "1234.50" and "12.5"). Text without a digit, such as ".", gives "0".
 	 */
 	public static String sanitizePrice(String price) {
 		String result = price.replaceAll("[^0-9.,]", "");
@@ -84,6 +84,6 @@ public class UiUtils {
 			result = result.replaceFirst(",(\\d{1,2})$", ".$1");
 		}
 		result = result.replace(",", "");
-		return result.isEmpty() ? "0" : result;
+		return result.matches(".*\\d.*") ? result : "0";
 	}
 }

@@ -10,10 +10,6 @@ import android.widget.TextView;
 
 public class SignInButton extends FrameLayout {
 
-	public SignInButton(Context context) {
-		this(context, null);
-	}
-
 	public SignInButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TextView label = new TextView(context);

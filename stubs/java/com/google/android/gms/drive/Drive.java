@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.Scope;
 
 public final class Drive {
 
-	public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+	public static final Scope SCOPE_FILE = new Scope();
 
 	private Drive() {
 	}
