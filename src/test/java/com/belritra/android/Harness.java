@@ -1,9 +1,12 @@
 package com.belritra.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -36,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,6 +204,14 @@ public final class Harness {
 			}
 		}
 		fail("Timed out waiting for: " + what);
+	}
+
+	/** Waits for the activity the app starts next and builds it from the app's intent. */
+	public static <T extends Activity> T next(Application app, Class<T> type) {
+		Intent[] started = new Intent[1];
+		waitUntil(type.getSimpleName() + " started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(type, started[0]).setup().get();
 	}
 
 	/**

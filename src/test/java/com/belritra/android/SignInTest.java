@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,14 +55,6 @@ public class SignInTest {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	/** Waits for the activity the app starts next and builds it from the app's intent. */
-	private <T extends Activity> T next(Class<T> type) {
-		Intent[] started = new Intent[1];
-		Harness.waitUntil(type.getSimpleName() + " started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(type, started[0]).setup().get();
-	}
-
 	private static String trackName(MainActivity main, int position) {
 		View row = ((ListView) main.findViewById(R.id.listItems)).getChildAt(position);
 		return ((TextView) row.findViewById(R.id.itemName)).getText().toString();
@@ -80,7 +71,7 @@ public class SignInTest {
 
 		LoginActivity login = launch();
 		login.findViewById(R.id.btnLoginFacebook).performClick();
-		MainActivity main = next(MainActivity.class);
+		MainActivity main = Harness.next(app, MainActivity.class);
 
 		Harness.waitForList(main, 1);
 		assertEquals("Facebook Camera", trackName(main, 0));
@@ -98,7 +89,7 @@ public class SignInTest {
 		Session.setDeviceAccount(id, "No Email Shared", null);
 
 		launch().findViewById(R.id.btnLoginFacebook).performClick();
-		Harness.waitForList(next(MainActivity.class), 0);
+		Harness.waitForList(Harness.next(app, MainActivity.class), 0);
 
 		String email = id + "@app-user.example";
 		assertEquals(email, PreferencesUtils.getEmailLogged(app));
@@ -111,7 +102,7 @@ public class SignInTest {
 		GoogleApiClient.setDeviceAccount(email, "g-" + email, "Google Tester");
 
 		launch().findViewById(R.id.sign_in_button).performClick();
-		MainActivity main = next(MainActivity.class);
+		MainActivity main = Harness.next(app, MainActivity.class);
 
 		Harness.waitForList(main, 1);
 		assertEquals("Google Phone", trackName(main, 0));
@@ -137,7 +128,7 @@ public class SignInTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
-		Harness.waitForList(next(MainActivity.class), 1);
+		Harness.waitForList(Harness.next(app, MainActivity.class), 1);
 		assertFalse(progress.isShowing());
 	}
 
@@ -184,13 +175,13 @@ public class SignInTest {
 		String email = userWithTrack("Signed Out Shoes");
 		Session.setDeviceAccount("fb-" + email, "Facebook Tester", email);
 		launch().findViewById(R.id.btnLoginFacebook).performClick();
-		MainActivity main = next(MainActivity.class);
+		MainActivity main = Harness.next(app, MainActivity.class);
 		Harness.waitForList(main, 1);
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
 
 		assertTrue(main.isFinishing());
-		LoginActivity login = next(LoginActivity.class);
+		LoginActivity login = Harness.next(app, LoginActivity.class);
 		assertFalse(DeoSession.isLogged());
 		assertNull(DeoSession.token);
 		assertNull(DeoSession.email);

@@ -2,7 +2,6 @@ package com.belritra.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -120,13 +119,8 @@ public class TrackFromShareTest {
 		Session.setDeviceAccount("fb-" + email, "Facebook Tester", email);
 
 		assertTrue(share(Harness.productPage("Green vase", "$12.00")).isFinishing());
-		Intent login = shadowOf(app).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		Robolectric.buildActivity(LoginActivity.class, login).setup();
-		Intent[] next = new Intent[1];
-		Harness.waitUntil("the screen after sign-in", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(TrackFromShareActivity.class.getName(), next[0].getComponent().getClassName());
-		TrackFromShareActivity activity = Robolectric.buildActivity(TrackFromShareActivity.class, next[0]).setup().get();
+		Harness.next(app, LoginActivity.class);
+		TrackFromShareActivity activity = Harness.next(app, TrackFromShareActivity.class);
 		waitShown(activity);
 		assertEquals("Green vase", ((TextView) activity.findViewById(R.id.itemName)).getText().toString());
 	}
