@@ -57,6 +57,7 @@ public class GenericRssParser extends DefaultHandler{
 
     static {
         textElement.add("id");
+        textElement.add("guid");
         textElement.add("title");
         textElement.add("description");
         textElement.add("link");

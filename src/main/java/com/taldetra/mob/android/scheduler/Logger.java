@@ -62,7 +62,7 @@ public class Logger {
 		sb.append("\t").append(start).append("\t").append(end).append("\t").append((end - start)).append("\t").append(status)
 		.append("\t").append(totals).append("\n");
 		
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			// MODE_APPEND keeps earlier lines; a write failure is only logged.
 			fos = context.openFileOutput(LOG_FILENAME, Context.MODE_PRIVATE | Context.MODE_APPEND);
@@ -70,6 +70,8 @@ public class Logger {
 			fos.close();
 		} catch( Exception e ) {
 			Log.e( "taldetra-scheduler", "Error writing to log file [" + LOG_FILENAME + "]", e );
+		} finally {
+			if (fos != null) try { fos.close(); } catch (IOException e2) { }
 		}		
 	}
 	
@@ -87,7 +89,7 @@ public class Logger {
 		sb.append("\t").append(now).append("\t").append(now).append("\t").append(0)
 		.append("\t").append(0).append("\t").append(0).append("\n");
 		
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			// Without MODE_APPEND the file is truncated to the single reset line.
 			fos = context.openFileOutput(LOG_FILENAME, Context.MODE_PRIVATE);
@@ -95,6 +97,8 @@ public class Logger {
 			fos.close();
 		} catch( Exception e ) {
 			Log.e( "taldetra-scheduler", "Error writing to log file [" + LOG_FILENAME + "]", e );
+		} finally {
+			if (fos != null) try { fos.close(); } catch (IOException e2) { }
 		}
 		
 		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -125,6 +129,7 @@ public class Logger {
 				// newest entries first
 				res.add(0, e);
 			}
+			buf.close();
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -180,11 +180,11 @@ public class ScheduledService extends WakefulIntentService {
         		broadcastIntent.putExtra("message.task.id", taskId);
 
         		
-        		PendingIntent pendingBroadcastIntent = PendingIntent.getBroadcast(
-            			this, code, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
         		if (message.notificationClickIntentBundle != null)
         			broadcastIntent.putExtras(message.notificationClickIntentBundle);
+
+        		PendingIntent pendingBroadcastIntent = PendingIntent.getBroadcast(
+            			this, code, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         		notification.contentIntent = pendingBroadcastIntent;
         		
@@ -211,7 +211,7 @@ public class ScheduledService extends WakefulIntentService {
                         
                         int bgNotColorRes = Color.parseColor(message.bgColor);
                         
-        				if (bgNotColorRes > 0) {
+        				if (bgNotColorRes != 0) {
         					contentView.setInt(getResources().getIdentifier("notification_container", "id", getPackageName()  ), 
         							"setBackgroundColor", 
         							bgNotColorRes);

@@ -31,6 +31,7 @@ public class RssReaderTaskTest {
 	private static final String PATH = "/feed/news.xml";
 
 	private String feed;
+	private String site = "http://news.example/";
 
 	@Before
 	public void setUp() throws Exception {
@@ -59,6 +60,11 @@ public class RssReaderTaskTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://news.example/Four", opened.getDataString());
+
+		// the stories move to other links and keep their guids: none is new
+		site = "https://news.example/";
+		serve("Four", "Three", "Two", "One");
+		runOnly(0);
 	}
 
 	@Test
@@ -76,7 +82,7 @@ public class RssReaderTaskTest {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title>"
 				+ "<link>http://news.example/</link>");
 		for (String story : stories) {
-			xml.append("<item><title>").append(story).append("</title><link>http://news.example/").append(story)
+			xml.append("<item><title>").append(story).append("</title><link>").append(site).append(story)
 					.append("</link><guid>").append(story).append("</guid></item>");
 		}
 		Harness.page(PATH, xml.append("</channel></rss>").toString());

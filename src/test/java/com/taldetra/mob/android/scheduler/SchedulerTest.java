@@ -25,6 +25,7 @@ import android.preference.PreferenceManager;
 import com.belritra.android.Harness;
 import com.belritra.android.MainActivity;
 import com.taldetra.mob.android.scheduler.TaskResult.RetryPolicy;
+import com.taldetra.mob.android.scheduler.analytics.HttpUtils;
 import com.taldetra.mob.android.scheduler.cron.SchedulingPattern;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -244,6 +246,17 @@ public class SchedulerTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Chair", opened.getStringExtra("EXTRA_ITEM_TO_SEARCH"));
+	}
+
+	/** Job 18: HttpUtils keeps one client, and every answer, read or not, gives its connection back. */
+	@Test
+	public void httpCallsShareOneClientThatGetsItsConnectionsBack() throws Exception {
+		String page = Harness.page("/http/page", "fine");
+		for (int i = 0; i < 3; i++) {
+			assertEquals(404, HttpUtils.http(app, page + ".missing", false).status);
+		}
+		assertEquals("fine", HttpUtils.http(app, page, false).getStringResponse());
+		assertEquals(1, ((ThreadSafeClientConnManager) HttpUtils.getAndroidClient().getConnectionManager()).getConnectionsInPool());
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class AnalyticsManager {
 
     private static volatile String version;
 
-    private static final String HOST = "http://api.tracker.example";
+    private static final String HOST = "https://api.tracker.example";
     private static final String RELATIVE_URL = "/api/json/track";
     private static final String TALDETRA_ANALYTICS = "taldetra-analytics";
 
@@ -391,7 +391,7 @@ public class AnalyticsManager {
      * @param installVersion
      * @return
      */
-    private static Object[] buildArrayParameters(Context ctx, long day, long lastOpen, String installVersion, String currentVersion, String lastOpenVersion, long visits) {
+    private static synchronized Object[] buildArrayParameters(Context ctx, long day, long lastOpen, String installVersion, String currentVersion, String lastOpenVersion, long visits) {
 	Object[] parameters;
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
@@ -473,7 +473,7 @@ public class AnalyticsManager {
      * 
      * @param prefs
      */
-    private static void cleanData(SharedPreferences prefs) {
+    private static synchronized void cleanData(SharedPreferences prefs) {
 	SharedPreferences.Editor editPrefs = prefs.edit();
 	
 	editPrefs.putInt("taldetra.analytics.visits", 0);
@@ -508,7 +508,7 @@ public class AnalyticsManager {
      * @param ctx
      * @param goalName
      */
-    public static void incrementGoal(Context ctx, String goalName) {
+    public static synchronized void incrementGoal(Context ctx, String goalName) {
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 	SharedPreferences.Editor editPrefs = prefs.edit();
 
@@ -627,7 +627,7 @@ public class AnalyticsManager {
 	return goalsKeys;
     }
 
-    public static void setUserParam(SharedPreferences prefs, String key, String value) {
+    public static synchronized void setUserParam(SharedPreferences prefs, String key, String value) {
 	HashSet<String> userParamsKeys = getUserParamsKeys(prefs);
 
 	SharedPreferences.Editor edit = prefs.edit();

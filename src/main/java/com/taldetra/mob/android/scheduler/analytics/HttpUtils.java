@@ -63,14 +63,16 @@ public class HttpUtils {
 	 * Return the default http (apache) client for Android User Agent
 	 */
 	public static DefaultHttpClient getAndroidClient() {
-		return getClientByUserAgent(androidConnectionManager, androidClient, ANDROID_SCHEDULER_USER_AGENT);
+		androidClient = getClientByUserAgent(androidConnectionManager, androidClient, ANDROID_SCHEDULER_USER_AGENT);
+		return androidClient;
 	}
 
 	/**
 	 * Return the default http (apache) client for Mozilla User Agent
 	 */
 	public static DefaultHttpClient getMozillaClient() {
-		return getClientByUserAgent(mozillaConnectionManager, mozillaClient, MOZILLA_USER_AGENT);
+		mozillaClient = getClientByUserAgent(mozillaConnectionManager, mozillaClient, MOZILLA_USER_AGENT);
+		return mozillaClient;
 	}
 
 	private static DefaultHttpClient getClientByUserAgent(ThreadSafeClientConnManager cm, DefaultHttpClient httpClient,
@@ -260,9 +262,10 @@ public class HttpUtils {
 			resultObj.statusMessage = "Error, please retry later: " + e.getMessage();
 			Log.e("taldetra", "Error executing API " + url);
 		} finally {
-		    if (entity!=null && in!=null) {
+		    if (entity!=null) {
 			    try {
-			    	in.close();
+			    	if (in!=null) in.close();
+			    	entity.consumeContent();
 			    } catch (IOException e2) {
 			    }
 		    }

@@ -69,14 +69,17 @@ public class MigrableSQLiteHelper {
 			endFile.createNewFile();
 			FileInputStream fis = new FileInputStream(targetFile);
 			FileOutputStream fos = new FileOutputStream(endFile);
-			byte[] buf = new byte[2048];
-			int len = 0;
-			while ((len = fis.read(buf))> 0) {
-				fos.write(buf, 0, len);
+			try {
+				byte[] buf = new byte[2048];
+				int len = 0;
+				while ((len = fis.read(buf))> 0) {
+					fos.write(buf, 0, len);
+				}
+				fos.flush();
+			} finally {
+				fis.close();
+				fos.close();
 			}
-			fis.close();
-			fos.flush();
-			fos.close();			
 			// The source is removed only after the copy has been flushed and closed.
 			targetFile.delete();
 		} else {
@@ -86,8 +89,9 @@ public class MigrableSQLiteHelper {
 
 		
 	/**
-	 * Runs only when no file exists at the current storage path. The schema version is saved first
-	 * so that getDatabase later skips creation. Errors are logged, not thrown.
+	 * Runs only when no file exists at the current storage path. The schema version is saved once
+	 * the database is created, so that getDatabase later skips creation, and runs it again after a
+	 * failure. Errors are logged, not thrown.
 	 */
 	public static synchronized void createFirstTime(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -96,9 +100,6 @@ public class MigrableSQLiteHelper {
 
 		if (!f.exists()) {
 
-			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("db.schema_version", SCHEMA_VERSION);
-			edit.commit();
 			File f2 = new File(databaseName);
 			if (f2.exists()) {
 				f2.delete();
@@ -114,6 +115,9 @@ public class MigrableSQLiteHelper {
 			try { 
 				db =  SQLiteDatabase.openOrCreateDatabase(databaseName, null);
 				onCreateFirstTime(db);
+				SharedPreferences.Editor edit = prefs.edit();
+				edit.putInt("db.schema_version", SCHEMA_VERSION);
+				edit.commit();
 			} catch (Exception e) {
 				Log.e("taldetra-scheduler", "error creating db",e);
 			} finally {
@@ -172,10 +176,10 @@ public class MigrableSQLiteHelper {
 	
 	
 	/**
-	 * Each call increments dbCount and must be matched by one closeDb. The fast path skips the
-	 * lock once an instance exists.
+	 * Each call increments dbCount and must be matched by one closeDb. Both take the class lock, so
+	 * the count stays right across threads.
 	 */
-	public static SQLiteDatabase getWritableDb(Context context) {
+	public static synchronized SQLiteDatabase getWritableDb(Context context) {
 		if (instance != null) {
 			dbCount ++;
 			return instance;
@@ -193,7 +197,7 @@ public class MigrableSQLiteHelper {
 		return instance;
 	}
 		
-	public static void closeDb(SQLiteDatabase instance2) {
+	public static synchronized void closeDb(SQLiteDatabase instance2) {
 		// The shared instance is closed only when the last holder releases it. Clearing instance
 		// and the count then makes the next call reopen.
 		dbCount--;

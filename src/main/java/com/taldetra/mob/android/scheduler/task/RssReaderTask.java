@@ -126,6 +126,8 @@ public class RssReaderTask implements Task {
 				xr.parse(is);
 			} catch (SAXException e) {
 				Log.i(LOG_TAG, "parsing interrupted");
+			} finally {
+				is.getByteStream().close();
 			}
 
 			parsedResults = myXMLHandler.getResult() != null ? myXMLHandler.getResult().items : null;
