@@ -104,8 +104,9 @@ public class DeoSession implements Serializable {
     }
 
     public static boolean isPermissionDeniedOnWsRequest(final BaseBean baseBean) {
-        // A token timeout is treated the same as permission denied. A null errorCode gives false.
-        return baseBean.errorCode != null
+        // A token timeout is treated the same as permission denied. A null bean, left by a failed
+        // request, or a null errorCode gives false.
+        return baseBean != null && baseBean.errorCode != null
                 && (baseBean.errorCode.intValue() == ExceptionCodes.PERMISSION_DENIED || baseBean.errorCode.intValue() == ExceptionCodes.TOKEN_TIMEOUT);
     }
 }

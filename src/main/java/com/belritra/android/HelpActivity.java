@@ -187,6 +187,22 @@ public class HelpActivity extends ParentActivity {
                     mCustomViewContainer.setVisibility(View.VISIBLE);
                     mCustomViewContainer.bringToFront();
                 }
+
+                /**
+                 * When the video leaves fullscreen, remove the custom view and show the webview
+                 * again.
+                 */
+                @Override
+                public void onHideCustomView() {
+                    if (mCustomView == null) {
+                        return;
+                    }
+                    mCustomViewContainer.removeView(mCustomView);
+                    mCustomView = null;
+                    mCustomViewContainer.setVisibility(View.GONE);
+                    mContentView.setVisibility(View.VISIBLE);
+                    mCustomViewCallback.onCustomViewHidden();
+                }
             });
 
             webview.loadUrl(url);

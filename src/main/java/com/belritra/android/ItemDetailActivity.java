@@ -112,10 +112,12 @@ public class ItemDetailActivity extends ItemDetailActivityAbstract {
 	 */
 	@Override
 	protected void onNewIntent( Intent intent ) {
-		// getIntent() is not replaced here; onResume reads it again, and its extras, if present,
-		// overwrite these values.
+		// getIntent() is replaced, so onResume reads the new extras; a new id drops the track
+		// shown, so that it is loaded.
+		setIntent(intent);
 		if(intent != null && intent.hasExtra(EXTRA_ITEM_TO_DETAIL_ID)) {
 			userProductTrackIdFromNotification = intent.getLongExtra(EXTRA_ITEM_TO_DETAIL_ID, -1L);
+			userProductTrack = null;
 		}
 		if(intent != null && intent.hasExtra(EXTRA_ITEM_TO_DETAIL)) {
 			userProductTrack = (UserProductTrack) intent.getSerializableExtra(EXTRA_ITEM_TO_DETAIL);
@@ -226,7 +228,7 @@ public class ItemDetailActivity extends ItemDetailActivityAbstract {
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading_message), true, false );
 
 		// Created on the main thread, so handleMessage runs there; the worker thread below only
-		// sets fields and posts 0 on a result or -1 on a connection failure.
+		// sets fields and posts 0 on a result or -1 on a failed request.
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -289,11 +291,11 @@ public class ItemDetailActivity extends ItemDetailActivityAbstract {
 
 					handler.sendEmptyMessage(0);
 				} catch( RetrofitError e ){
-					// Only connection failures post a message; other RetrofitErrors post nothing.
+					// Only connection failures are logged; every RetrofitError posts -1.
 					if(e.getCause() instanceof ConnectException) {
 						Log.e(TAG, "Error consulting track, deo unavailable: " + e.getMessage(), e);
-						handler.sendEmptyMessage(-1);
 					}
+					handler.sendEmptyMessage(-1);
 				}	
 			};
 		}.start();

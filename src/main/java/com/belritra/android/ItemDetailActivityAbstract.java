@@ -34,7 +34,6 @@ import com.belritra.android.utils.LoggerUtils;
 import com.belritra.android.utils.UiUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.net.ConnectException;
 import java.util.List;
 
 import retrofit.RetrofitError;
@@ -264,18 +263,9 @@ public abstract class ItemDetailActivityAbstract extends ParentActivity {
                             } catch (RetrofitError e) {
                                 Log.e(TAG, "Error resolving item (" + selected.url + "), deo unavailable: " + e.getMessage(), e);
 
-                                // Only a ConnectException cause becomes message -1 for the
-                                // "unavailable" toast. Any other RetrofitError is rethrown and
-                                // ends this thread, so the dialog is dismissed first.
-                                if (e.getCause() != null && (e.getCause() instanceof ConnectException)) {
-                                    handler.sendEmptyMessage(-1);
-                                } else {
-                                    // close the dialog already because the exception will not allow the handler close this dialog
-                                    if (handler.dialog != null && handler.dialog.isShowing()) {
-                                        handler.dialog.dismiss();
-                                    }
-                                    throw e;
-                                }
+                                // Every RetrofitError becomes message -1 for the "unavailable"
+                                // toast, and the handler closes the dialog.
+                                handler.sendEmptyMessage(-1);
                             }
                         }};
 
@@ -386,15 +376,11 @@ public abstract class ItemDetailActivityAbstract extends ParentActivity {
                     } catch (RetrofitError e) {
                         Log.e(TAG, "Error tracking item (" + activity.userProductTrack + "), deo unavailable: " + e.getMessage(), e);
 
-                        if (e.getCause() != null && (e.getCause() instanceof ConnectException)) {
-                            handler.sendEmptyMessage(-1);
-                        } else {
-                            // close the dialog already because the exception will not allow the handler close this dialog
-                            if (handler.dialog != null && handler.dialog.isShowing()) {
-                                handler.dialog.dismiss();
-                            }
-                            throw e;
-                        }
+                        handler.sendEmptyMessage(-1);
+                    } catch (NumberFormatException e) {
+                        // a wait period too large for an int is an invalid wait period
+                        activity.edtTimeLeftValueError = activity.getResources().getString(R.string.invalid_wait_period);
+                        handler.sendEmptyMessage(-9999);
                     }
                 }
             };
@@ -429,7 +415,7 @@ public abstract class ItemDetailActivityAbstract extends ParentActivity {
     }
 
     /**
-     * Message codes: 0 means trackResponse is set, -1 means the server could not be reached, and
+     * Message codes: 0 means trackResponse is set, -1 means the request failed, and
      * -9999 means input validation failed.
      */
     static class HandleTrackItem extends Handler {
@@ -484,8 +470,8 @@ public abstract class ItemDetailActivityAbstract extends ParentActivity {
     }
 
     /**
-     * Message codes: 0 means product is set, possibly carrying an error, and -1 means the server
-     * could not be reached.
+     * Message codes: 0 means product is set, possibly carrying an error, and -1 means the request
+     * failed.
      */
     static class HandleOptionResolved extends Handler {
         ItemDetailActivityAbstract activity = null;

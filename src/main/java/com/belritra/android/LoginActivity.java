@@ -255,10 +255,12 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.Con
 										// "123@app-user.example".
 										DeoSession.email = user.getProperty("email")!=null?user.getProperty("email").toString():user.getId()+"@app-user.example";
 										loginBlocking.offer(Status.LOGGED);
+									} else {
+										loginBlocking.offer(Status.PERMISSION_DENIED_FACEBOOK);
 									}
 								}
 							}).executeAsync();
-						}else if(state.equals(SessionState.CLOSED_LOGIN_FAILED)){
+						}else if(state.isClosed()){
 							loginBlocking.offer(Status.PERMISSION_DENIED_FACEBOOK);
 						}
 					}
@@ -529,6 +531,7 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.Con
 				// ignored, keep finishing the remaining activities
 			}
 		}
+		toClose.clear();
 	}
 
 }

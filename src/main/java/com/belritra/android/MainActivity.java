@@ -266,12 +266,12 @@ public class MainActivity extends ParentActivity {
 						laskCheck = now;
 						handler.sendEmptyMessage(0);
 					} catch (RetrofitError e) {
-						// Only a connection failure is reported to the handler; other
-						// RetrofitErrors send no message.
+						// Only a connection failure is logged; every RetrofitError is reported
+						// to the handler.
 						if(e.getCause() != null && e.getCause() instanceof ConnectException) {
 							Log.e(TAG, "Error consulting tracks, deo unavailable: " + e.getMessage(), e);
-							handler.sendEmptyMessage(-1);
 						}
+						handler.sendEmptyMessage(-1);
 					}
 				}
 			}.start();

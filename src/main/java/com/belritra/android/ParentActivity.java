@@ -259,13 +259,8 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 									handler.sendEmptyMessage(0);
 								} catch (RetrofitError e) {
 									Log.e(TAG, "Error removing item (" + userProductTrack.id + "), deo unavailable: " + e.getMessage(), e);
-									// Only a connection failure becomes the -1 message; any other
-									// RetrofitError is rethrown on this worker thread.
-									if (e.getCause() != null && e.getCause() instanceof ConnectException) {
-										handler.sendEmptyMessage(-1);
-									} else {
-										throw e;
-									}
+									// Every RetrofitError becomes the -1 message.
+									handler.sendEmptyMessage(-1);
 								}
 							}
 						};
@@ -296,7 +291,7 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 
 		@Override
 		public void handleMessage(Message msg) {
-			// A negative code means the connection failed and removeResponse was never set.
+			// A negative code means the request failed and removeResponse was never set.
 			if (msg.what < 0) {
 				UiUtils.longMessage(activity, activity.getResources().getString(R.string.deo_unavailable));
 			} else {
@@ -392,11 +387,7 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 							} catch (RetrofitError e) {
 								Log.e(TAG, "Error updating item (" + productPurchasing.id +
 										"), deo unavailable: " + e.getMessage(), e);
-								if (e.getCause() != null && e.getCause() instanceof ConnectException) {
-									handler.sendEmptyMessage(-1);
-								} else {
-									throw e;
-								}
+								handler.sendEmptyMessage(-1);
 							} finally {
 								// Cleared whether or not the request succeeded, so a later
 								// response cannot reuse this track.
@@ -426,11 +417,7 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 							} catch (RetrofitError e) {
 								Log.e(TAG, "Error removing item (" + productPurchasing.id +
 										"), deo unavailable: " + e.getMessage(), e);
-								if (e.getCause() != null && e.getCause() instanceof ConnectException) {
-									handler.sendEmptyMessage(-1);
-								} else {
-									throw e;
-								}
+								handler.sendEmptyMessage(-1);
 							} finally {
 								productPurchasing = null;
 							}
@@ -479,7 +466,7 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 		
 		@Override
 		public void handleMessage(Message msg) {
-			// Codes: -1 is a connection failure (response is still null), 1 means the track was
+			// Codes: -1 is a failed request (response is still null), 1 means the track was
 			// removed, 0 means it was marked as bought.
 			if (msg.what < 0) {
 				UiUtils.longMessage(activity, activity.getResources().getString(R.string.deo_unavailable));
@@ -609,9 +596,16 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 					break;
 				} else {
 					// If the product is already resolved, nothing more needs to be fetched
-					ResolverResult rr = RestClient.getProductService(context).resolve(resolverFilter);
-					if(rr.product != null && rr.product.id != null){
-						cloneResolverResult(resolverResult, rr);
+					try {
+						ResolverResult rr = RestClient.getProductService(context).resolve(resolverFilter);
+						if(rr.product != null && rr.product.id != null){
+							cloneResolverResult(resolverResult, rr);
+							break;
+						}
+					} catch (RetrofitError e) {
+						Log.e(TAG, "Error resolving (" + resolverFilter.url + "): " + e.getMessage(), e);
+						resolverResult.errorCode = 112;
+						resolverResult.errorMessage = itemFetchErrorMessage;
 						break;
 					}
 				}
@@ -870,11 +864,11 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 					handler.sendEmptyMessage(0);
 
 				} catch (RetrofitError e) {
-					// Only a connection failure is logged and reported.
+					// Only a connection failure is logged; every RetrofitError is reported.
 					if (e.getCause() != null && e.getCause() instanceof ConnectException) {
 						Log.e(TAG, "Error consulting tracks, deo unavailable: " + e.getMessage(), e);
-						handler.sendEmptyMessage(-1);
 					}
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		};

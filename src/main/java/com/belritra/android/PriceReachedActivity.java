@@ -120,7 +120,9 @@ public class PriceReachedActivity extends ParentActivity {
 	 */
 	@Override
 	protected void onNewIntent (Intent intent) {
-		// Only replaces the pending id and hides the old detail; loading happens through updateUI.
+		// Replaces the intent that onResume reads, and the pending id, and hides the old detail;
+		// loading happens through updateUI.
+		setIntent(intent);
 		if(intent != null && intent.hasExtra(EXTRA_ITEM_REACHED_ID)) {
 			userProductTrackIdFromNotification = intent.getLongExtra(EXTRA_ITEM_REACHED_ID, -1);
 			visibility(View.INVISIBLE);
@@ -298,12 +300,12 @@ public class PriceReachedActivity extends ParentActivity {
 					
 					handler.sendEmptyMessage(0);
 				} catch (RetrofitError e) {
-					// Only a connection failure reaches the handler; any other RetrofitError sends
-					// nothing.
+					// Only a connection failure is logged; every RetrofitError reaches the
+					// handler.
 					if(e.getCause() != null && e.getCause() instanceof ConnectException) {
 						Log.e(TAG, "Error consulting track, deo unavailable: " + e.getMessage(), e);
-						handler.sendEmptyMessage(-1);
 					}
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		}.start();

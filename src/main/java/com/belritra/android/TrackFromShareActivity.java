@@ -20,7 +20,6 @@ import com.belritra.android.utils.LoggerUtils;
 import com.belritra.android.utils.UiUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.net.ConnectException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -109,6 +108,10 @@ public class TrackFromShareActivity extends ItemDetailActivityAbstract {
 	 */
 	private String getUrlToResolve(Intent intent) {
 		String url = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+		// a share without text or without a link gives no URL
+		if (url == null || url.indexOf("http") < 0) {
+			return null;
+		}
 		// keeps the shared text from the first URL up to the next space
 		url = url.substring(url.indexOf("http"));
 		int end = url.indexOf(' ');
@@ -123,7 +126,7 @@ public class TrackFromShareActivity extends ItemDetailActivityAbstract {
 	public void updateUI() {
 		
 		// The resolve runs off the main thread. Both handlers are created here on the main thread,
-		// so their handleMessage runs there. Message codes: -1 means connection failure, 0 means
+		// so their handleMessage runs there. Message codes: -1 means a failed request, 0 means
 		// done, 1 means done after a slow lookup.
 		if (urlToResolve != null) {
 			final HandleResolveItem handler = new HandleResolveItem();
@@ -245,13 +248,8 @@ public class TrackFromShareActivity extends ItemDetailActivityAbstract {
 							
 					} catch (RetrofitError e) {
 						Log.e(TAG, "Error resolving item (" + urlToResolve + ", deo unavailable: " + e.getMessage(), e);
-						// Only a refused connection is reported as the service being unavailable;
-						// any other RetrofitError is rethrown out of run().
-						if ((e.getCause() != null) && (e.getCause() instanceof ConnectException)) {
-							handler.sendEmptyMessage(-1);
-						} else {
-							throw e;
-						}
+						// Every RetrofitError is reported as the service being unavailable.
+						handler.sendEmptyMessage(-1);
 					}
 					
 					
@@ -365,8 +363,9 @@ public class TrackFromShareActivity extends ItemDetailActivityAbstract {
 				UiUtils.longMessage(activity, activity.getResources().getString(R.string.sorry_delay_resolving));
 			}
 			
-			// Runs after the screen is updated; a denied request ends the session.
-			if (DeoSession.isPermissionDeniedOnWsRequest(activity.userProductTrack.product)) {
+			// Runs after the screen is updated; a denied request ends the session. A failed first
+			// request leaves no track.
+			if (activity.userProductTrack != null && DeoSession.isPermissionDeniedOnWsRequest(activity.userProductTrack.product)) {
 				DeoSession.logout(activity);
 			}
 		}

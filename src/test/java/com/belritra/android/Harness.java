@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -107,6 +108,21 @@ public final class Harness {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			return "http://localhost:" + closed.getLocalPort();
 		}
+	}
+
+	/**
+	 * Points RestClient at the local store, which answers every Deo request with 404: requests then
+	 * fail as on a server error, without a connection failure.
+	 */
+	public static void failRequests(Application app) throws Exception {
+		pointRestClientAt(app, page("/failing", ""));
+	}
+
+	/** Waits until the latest toast says that Deo is unavailable and the progress dialog is closed. */
+	public static void waitForDeoUnavailable(Application app) {
+		waitForToast(app, R.string.deo_unavailable);
+		waitUntil("the progress dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
 	}
 
 	/** A new email each call, so that every test has a user of its own on the shared server. */

@@ -1,12 +1,14 @@
 package com.belritra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +132,23 @@ public class ItemDetailTest {
 		assertEquals(app.getString(R.string.invalid_wait_period), period.getError().toString());
 		assertTrue(!detail.isFinishing());
 		assertEquals(30.0, Harness.serverTracks(app).get(0).targetPrice, 0);
+	}
+
+	@Test
+	public void serverErrorsOnUpdatingOrLoadingSayDeoIsUnavailable() throws Exception {
+		Harness.signIn(app);
+		Harness.track(app, Harness.productPage("Grey kettle", "$40.00"), 30);
+		long id = Harness.serverTracks(app).get(0).id;
+		ItemDetailActivity detail = Harness.openDetail(app);
+		Harness.failRequests(app);
+
+		detail.findViewById(R.id.btnUpdate).performClick();
+		Harness.waitForDeoUnavailable(app);
+		assertFalse(detail.isFinishing());
+
+		Robolectric.buildActivity(ItemDetailActivity.class,
+				new Intent(app, ItemDetailActivity.class).putExtra(ItemDetailActivity.EXTRA_ITEM_TO_DETAIL_ID, id)).setup();
+		Harness.waitForDeoUnavailable(app);
 	}
 
 	@Test

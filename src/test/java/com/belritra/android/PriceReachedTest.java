@@ -70,6 +70,17 @@ public class PriceReachedTest {
 	}
 
 	@Test
+	public void serverErrorSaysDeoIsUnavailable() throws Exception {
+		Harness.signIn(app);
+		UserProductTrack track = tracked("Brass Lamp", "$80.00", 60);
+		Harness.failRequests(app);
+
+		PriceReachedActivity activity = openFromNotification(track);
+		Harness.waitForDeoUnavailable(app);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.layoutDetailItem).getVisibility());
+	}
+
+	@Test
 	public void trackRemovedInTheMeantimeSaysSo() {
 		Harness.signIn(app);
 		UserProductTrack track = tracked("Copper Pan", "$80.00", 60);

@@ -112,6 +112,16 @@ public class TrackFromShareTest {
 	}
 
 	@Test
+	public void textWithoutALinkOrAServerErrorIsReported() throws Exception {
+		share("No link in this text");
+		Harness.waitForToast(app, R.string.url_was_not_sent);
+
+		Harness.failRequests(app);
+		share(Harness.productPage("Red vase", "$12.00"));
+		Harness.waitForDeoUnavailable(app);
+	}
+
+	@Test
 	public void linkSharedWhileSignedOutIsShownAfterSignIn() throws Exception {
 		Harness.begin();
 		String email = Harness.newEmail();

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -88,6 +90,12 @@ public class TrackedItemsTest {
 		assertEquals(URI.create(lamp).getHost(), text(second, R.id.itemCurrentPriceSite));
 		assertEquals(" $15.50", text(second, R.id.itemTargetPrice));
 		assertEquals(View.GONE, main.findViewById(R.id.noItems).getVisibility());
+
+		// the lamp's row, with its image, recycled for the kettle, which has none
+		ImageView image = (ImageView) second.findViewById(R.id.itemImage);
+		image.setImageDrawable(new ColorDrawable(Color.YELLOW));
+		list(main).getAdapter().getView(0, second, list(main));
+		assertNull(image.getDrawable());
 	}
 
 	@Test
@@ -209,6 +217,21 @@ public class TrackedItemsTest {
 		Harness.waitForList(main, 1);
 		assertEquals("New Radio", text(row(main, 0), R.id.itemName));
 		assertEquals(1, Harness.serverTracks(app).size());
+	}
+
+	@Test
+	public void serverErrorsOnRemovingOrLoadingSayDeoIsUnavailable() throws Exception {
+		Harness.track(app, Harness.productPage("Desk Fan", "$30.00"), 20);
+		MainActivity main = launch(null);
+		Harness.waitForList(main, 1);
+		Harness.failRequests(app);
+
+		askToRemove(main, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.waitForDeoUnavailable(app);
+
+		MainActivity failed = launch(null);
+		Harness.waitForDeoUnavailable(app);
+		assertFalse(((SwipeRefreshLayout) failed.findViewById(R.id.swiperefresh)).isRefreshing());
 	}
 
 	@Test

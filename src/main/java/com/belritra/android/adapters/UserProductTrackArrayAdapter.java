@@ -115,6 +115,9 @@ public class UserProductTrackArrayAdapter extends ArrayAdapter<UserProductTrack>
 		if (imageUrl != null) {
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			imageLoader.displayImage(productTrack.product.getImageUrl(), holder.image);
+		} else {
+			// a recycled row drops the previous product's image, also one still loading
+			ImageLoader.getInstance().displayImage(null, holder.image);
 		}
 		// set listeners for the action buttons
 		holder.buyNow.setOnClickListener(activity.getOnClickBuyNowListener(productTrack));
