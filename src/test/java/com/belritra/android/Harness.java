@@ -118,7 +118,10 @@ public final class Harness {
 		pointRestClientAt(app, page("/failing", ""));
 	}
 
-	/** Waits until the latest toast says that Deo is unavailable and the progress dialog is closed. */
+	/**
+	 * Waits until the latest toast says that Deo is unavailable and the progress dialog is closed,
+	 * then forgets the toasts, so that a later wait sees only a new one.
+	 */
 	public static void waitForDeoUnavailable(Application app) {
 		waitForToast(app, R.string.deo_unavailable);
 		waitUntil("the progress dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
