@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import com.belritra.android.beans.model.ProductOnProvider;
 import com.belritra.android.utils.LoggerUtils;
 import com.belritra.android.utils.PreferencesUtils;
 import com.belritra.android.utils.UiUtils;
@@ -91,7 +92,7 @@ public class GcmIntentService extends IntentService {
 
         String priceStr;
         // FIXME talvez precise tratar aqui quando o price losta for menor que zero (provavelmente significa erro no resolver)
-        if (price.equals(9999999999999.99D)) {
+        if (price.equals(ProductOnProvider.UNAVAILABLE_PRODUCT_PRICE)) {
             priceStr = context.getResources().getString(R.string.currently_unavailable);
         }
         else {

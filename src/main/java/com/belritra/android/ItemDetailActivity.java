@@ -158,7 +158,7 @@ public class ItemDetailActivity extends ItemDetailActivityAbstract {
 				// If the item is not available 
 				// set test to 'Currently unavailable' and set searched on visibility to INVISIBLE
 
-				if(userProductTrack.product.getLowestPrice().equals(9.99999999999999E12)) {
+				if(userProductTrack.product.getLowestPrice().equals(ProductOnProvider.UNAVAILABLE_PRODUCT_PRICE)) {
 					// Only a lowest price exactly equal to this value counts as unavailable; the
 					// provider label and image are hidden with it.
 					txtCurrentPrice.setText( " " + getResources().getString(R.string.currently_unavailable));

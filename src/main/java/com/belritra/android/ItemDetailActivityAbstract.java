@@ -493,7 +493,7 @@ public abstract class ItemDetailActivityAbstract extends ParentActivity {
 
                 // When the lowest price equals this value, the price is shown as unavailable and
                 // the provider views are hidden.
-                if (activity.userProductTrack.product.getLowestPrice().equals(9.99999999999999E12)) {
+                if (activity.userProductTrack.product.getLowestPrice().equals(ProductOnProvider.UNAVAILABLE_PRODUCT_PRICE)) {
                     activity.txtCurrentPrice.setText(" "+ activity.getResources().getString(R.string.currently_unavailable));
                     activity.txtCurrentPriceLabelOn.setVisibility(View.INVISIBLE);
                     activity.imgCurrentPriceProvider.setVisibility(View.INVISIBLE);

@@ -523,8 +523,8 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 	@SuppressLint("SetJavaScriptEnabled")
 	public void buyNow(final UserProductTrack userProductTrack, View view) {
 
-		// 9.99999999999999E12 is the price placeholder of unavailable products
-		if (userProductTrack.product.getLowestPrice().equals(9.99999999999999E12)) {
+		// UNAVAILABLE_PRODUCT_PRICE is the price placeholder of unavailable products
+		if (userProductTrack.product.getLowestPrice().equals(ProductOnProvider.UNAVAILABLE_PRODUCT_PRICE)) {
 			Toast.makeText(this, R.string.currently_unavailable_message, Toast.LENGTH_LONG).show();
 		} else {
 			// Links and partners come from the SEM_3 entry only.
@@ -921,7 +921,7 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 			// one entry, and the last one in list order wins.
 			Map<String, Double> productHistMap = new HashMap<String, Double>();
 			for (ProductHistory prodHist: productHistories) {
-				if (!prodHist.price.equals(9.99999999999999E12)) {
+				if (!prodHist.price.equals(ProductOnProvider.UNAVAILABLE_PRODUCT_PRICE)) {
 					// Skip the placeholder price of unavailable products
 					productHistMap.put(UiUtils.dateFormatForChart(prodHist.checkedDate), prodHist.price); 
 					// This is one more than the integer part of each real price, so the axis
@@ -944,7 +944,7 @@ public abstract class ParentActivity extends Activity implements ShoppingListene
 			Double currentPrice = firstProductHistory.price;
 			// When the starting entry holds the unavailable placeholder, the line starts at 0
 			// until a real price is found.
-			if (firstProductHistory.price.equals(9.99999999999999E12)) {
+			if (firstProductHistory.price.equals(ProductOnProvider.UNAVAILABLE_PRODUCT_PRICE)) {
 				currentPrice = Double.valueOf(0);
 			}
 			Calendar currentDateCal = Calendar.getInstance();

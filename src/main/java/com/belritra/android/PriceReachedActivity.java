@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.db.chart.view.LineChartView;
 import com.belritra.android.beans.DeoList;
+import com.belritra.android.beans.model.ProductOnProvider;
 import com.belritra.android.beans.model.UserProductTrack;
 import com.belritra.android.rest.client.RestClient;
 import com.belritra.android.utils.LoggerUtils;
@@ -148,8 +149,8 @@ public class PriceReachedActivity extends ParentActivity {
 				txtItemName.setText(userProductTrack.product.name);
 				
 				// update price
-				if(userProductTrack.product.getLowestPrice().equals(9.99999999999999E12)) {
-					// A lowest price exactly equal to 9.99999999999999E12 is shown as currently
+				if(userProductTrack.product.getLowestPrice().equals(ProductOnProvider.UNAVAILABLE_PRODUCT_PRICE)) {
+					// A lowest price exactly equal to UNAVAILABLE_PRODUCT_PRICE is shown as currently
 					// unavailable, and the provider label and logo are hidden.
 					txtCurrentPrice.setText(" " + getResources().getString(R.string.currently_unavailable));
 					txtCurrentPriceOn.setVisibility(View.INVISIBLE);

@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.belritra.android.beans.ResolverFilter;
 import com.belritra.android.beans.ResolverResult;
 import com.belritra.android.beans.model.Product;
+import com.belritra.android.beans.model.ProductOnProvider;
 import com.belritra.android.beans.model.ProductProvider;
 import com.belritra.android.beans.model.UserProductTrack;
 import com.belritra.android.beans.model.WaitPeriodUnit;
@@ -300,7 +301,7 @@ public class TrackFromShareActivity extends ItemDetailActivityAbstract {
 						// The image stays hidden until an option is chosen.
 						activity.imgItem.setVisibility(View.INVISIBLE);
 								
-					} else if (activity.userProductTrack.lastPrice.equals(9.99999999999999E12)) {
+					} else if (activity.userProductTrack.lastPrice.equals(ProductOnProvider.UNAVAILABLE_PRODUCT_PRICE)) {
 						activity.txtCurrentPrice.setText(" " + activity.getResources().getString(R.string.currently_unavailable));
 						activity.txtCurrentPriceLabelOn.setVisibility(View.INVISIBLE);
 						activity.imgCurrentPriceProvider.setVisibility(View.INVISIBLE);
@@ -391,7 +392,7 @@ public class TrackFromShareActivity extends ItemDetailActivityAbstract {
 					UiUtils.longMessage(activity, activity.productWithPriceFetched.errorMessage);
 				} else {
 					
-					if (activity.productWithPriceFetched.getLowestPrice().equals(9.99999999999999E12)) {
+					if (activity.productWithPriceFetched.getLowestPrice().equals(ProductOnProvider.UNAVAILABLE_PRODUCT_PRICE)) {
 						activity.txtCurrentPrice.setText(" " + activity.getResources().getString(R.string.currently_unavailable));
 						activity.txtCurrentPriceLabelOn.setVisibility(View.INVISIBLE);
 						activity.imgCurrentPriceProvider.setVisibility(View.INVISIBLE);
