@@ -30,7 +30,7 @@ public abstract class PreferencesUtils {
 	 * @return True if in development mode, false otherwise
 	 */
 	public static boolean isDevelopmentMode(Context context) {
-		return context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0).getBoolean(DEVELOPMENT_MODE, true);
+		return context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(DEVELOPMENT_MODE, true);
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public abstract class PreferencesUtils {
 	 *            to go on the background when is still needed)
 	 */
 	public static void setDevelopmentMode(Context context, boolean devMode){
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean(DEVELOPMENT_MODE, devMode);
 		editor.commit();
@@ -61,7 +61,7 @@ public abstract class PreferencesUtils {
 	 *            to go on the background when is still needed)
 	 */
 	public static void setServerUrl(Context context, String serverUrl) {
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(SERVER_URL, serverUrl);
 		editor.commit();
@@ -73,7 +73,7 @@ public abstract class PreferencesUtils {
 	 * @return Server URL 
 	 */
 	public static String getServerUrl(Context context) {
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		isDevelopmentMode(context);
 		return sharedPreferences.getString(SERVER_URL, "http://server.example:8080");
 	}
@@ -89,7 +89,7 @@ public abstract class PreferencesUtils {
 	 * @param externalService String representing the last successful login service provider
 	 */
 	public static void setLastLoginProvider(Context context, ExternalService externalService) {
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (externalService == null)
 			sharedPreferences.edit().remove(LAST_LOGIN_PROVIDER).commit();
 		else
@@ -107,7 +107,7 @@ public abstract class PreferencesUtils {
 	 * @return Last login provider
 	 */
 	public static ExternalService getLastLoginProvider(Context context) {
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		String lastLogin = sharedPreferences.getString(LAST_LOGIN_PROVIDER, null);
 		return lastLogin != null?ExternalService.valueOf(lastLogin):null;
 	}
@@ -123,7 +123,7 @@ public abstract class PreferencesUtils {
 	 * @param email Email used in last login
 	 */
 	public static void setEmailLogged(Context context, String email){
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(EMAIL_LOGGED, email);
 		editor.commit();
@@ -140,7 +140,7 @@ public abstract class PreferencesUtils {
 	 * @return Email logged in the device
 	 */
 	public static String getEmailLogged(Context context){
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return sharedPreferences.getString(EMAIL_LOGGED, null);
 	}
 
@@ -156,7 +156,7 @@ public abstract class PreferencesUtils {
 	 * @param registrationId Registration id of the device to send GCM notifications
 	 */
 	public static void setGcmRegistrationId(Context context, String registrationId){
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(GCM_REGISTRATION_ID, registrationId);
 		editor.commit();
@@ -174,7 +174,7 @@ public abstract class PreferencesUtils {
 	 * @return GCM notification registration id
 	 */
 	public static String getGcmRegistrationId(Context context){
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return sharedPreferences.getString(GCM_REGISTRATION_ID, null);
 	}
 
@@ -190,7 +190,7 @@ public abstract class PreferencesUtils {
 	 * @param time Time of the last check, in milliseconds
 	 */
 	public static void setLastTimeCrawled(Context context, long time){
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putLong(LAST_TIME_CRAWLED, time);
 		editor.commit();
@@ -208,7 +208,7 @@ public abstract class PreferencesUtils {
 	 * @return Last check time, or January 1 2000 00:00:00 if no last crawl found
 	 */
 	public static long getLastTimeCrawled(Context context){
-		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// Date's year is counted from 1900 and its month from 0
 		return sharedPreferences.getLong(LAST_TIME_CRAWLED, new Date(100, 0, 1).getTime());
 	}

@@ -1,5 +1,6 @@
 package com.taldetra.mob.android.scheduler;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 /**
@@ -9,7 +10,7 @@ public class CompatibilityAPI8 extends CompatibilityAPI7 {
 
 	@Override
 	public int getFlagExternalStorage() {
-		return 0x00040000;
+		return ApplicationInfo.FLAG_EXTERNAL_STORAGE;
 	}
 	
     /**

@@ -42,7 +42,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Wi-Fi takes precedence over mobile, and mobile over type 6. Any exception leaves the result
+	 * Wi-Fi takes precedence over mobile, and mobile over WiMAX. Any exception leaves the result
 	 * "unknown".
 	 */
 	public static String getNetworkState(Context context) {
@@ -58,9 +58,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             	} else {
             		newNetworkState = "local";
             	}
-            } else if (cm.getNetworkInfo(6/*ConnectivityManager.TYPE_WIMAX*/) != null && 
-            		cm.getNetworkInfo(6/*ConnectivityManager.TYPE_WIMAX*/).isConnected()) {
-					if (cm.getNetworkInfo(6/*ConnectivityManager.TYPE_WIMAX*/).isRoaming()){
+            } else if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) != null && 
+            		cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected()) {
+					if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isRoaming()){
 	                	newNetworkState = "roaming_4g";
             		} else {
             			newNetworkState = "local_4g";
