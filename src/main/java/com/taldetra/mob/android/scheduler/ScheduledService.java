@@ -307,38 +307,38 @@ public class ScheduledService extends WakefulIntentService {
     	
     	// save children
     	if (droidbuzzMessage.getNotificationElements() != null)
-	    	for (NotificationMessage drope : droidbuzzMessage.getNotificationElements())
-	    		saveNotificationElementForHistory(db, drope, droidbuzzMessage.dbId);
+	    	for (NotificationMessage element : droidbuzzMessage.getNotificationElements())
+	    		saveNotificationElementForHistory(db, element, droidbuzzMessage.dbId);
 		
     		return anIntent;
 	}
     
-    private Intent saveNotificationElementForHistory(SQLiteDatabase db, NotificationMessage droputMessage, Long idOfParent) {
+    private Intent saveNotificationElementForHistory(SQLiteDatabase db, NotificationMessage message, Long idOfParent) {
 
 		com.taldetra.mob.android.scheduler.db.model.Notification notifToSave 
 									= new com.taldetra.mob.android.scheduler.db.model.Notification();
 		
-		notifToSave.setTitle(droputMessage.getNotificationPanelTitle());
-		notifToSave.setText(droputMessage.getNotificationPanelText());
-		notifToSave.setNotificationType(droputMessage.getNotificationType());
-		notifToSave.setBgColor(droputMessage.bgColor);
-		notifToSave.setTime(droputMessage.getTime());
+		notifToSave.setTitle(message.getNotificationPanelTitle());
+		notifToSave.setText(message.getNotificationPanelText());
+		notifToSave.setNotificationType(message.getNotificationType());
+		notifToSave.setBgColor(message.bgColor);
+		notifToSave.setTime(message.getTime());
 		Intent anIntent;
         
-		int resourceId = droputMessage.getNotificationIconResource();
+		int resourceId = message.getNotificationIconResource();
 		
 		if (resourceId > 0) {
 			notifToSave.setMainIcon(getResources().getResourceName(resourceId));
 		}
         
-        resourceId = droputMessage.getFlagResource();
+        resourceId = message.getFlagResource();
 		
 		if (resourceId > 0) {
 			notifToSave.setSmallIcon(getResources().getResourceName(resourceId));
 		}
 		
 		// intent can be a simple byte buffer -- same of the intent itself, not its bundle
-		byte[] intentByteArray = droputMessage.getIntent();
+		byte[] intentByteArray = message.getIntent();
 		if (intentByteArray != null && intentByteArray.length > 0) { 
 			notifToSave.setIntent(intentByteArray);
 			// needed here only to return a valid intent
@@ -347,10 +347,10 @@ public class ScheduledService extends WakefulIntentService {
 			
 		else { // no explicit intent in the builder, then construct one from what we know
 			Intent i;
-			if (droputMessage.notificationClickIntentClass != null) {
-				i = new Intent(this, droputMessage.notificationClickIntentClass);
-				i.addFlags(droputMessage.notificationClickIntentFlags);
-				i.putExtras(droputMessage.notificationClickIntentBundle);
+			if (message.notificationClickIntentClass != null) {
+				i = new Intent(this, message.notificationClickIntentClass);
+				i.addFlags(message.notificationClickIntentFlags);
+				i.putExtras(message.notificationClickIntentBundle);
 			}
 			else // tells the handler not to perform any action when the user clicks the notification item
 				i = new Intent("taldetra-scheduler.nothing");
@@ -367,7 +367,7 @@ public class ScheduledService extends WakefulIntentService {
 
 		
     	if (saveNotificationFlag)
-    		droputMessage.dbId = notifToSave.save(db);
+    		message.dbId = notifToSave.save(db);
 		
 		return anIntent;
 	}

@@ -57,7 +57,7 @@ public class HttpUtils {
 	private static String							MOZILLA_USER_AGENT			= "Mozilla/5.0 (Windows; U; Windows NT 5.2; en-US; rv:1.9.1.4) Gecko/20091007 Firefox/3.5.4";
 
 	// salt mixed into the security code
-	private static final String						DOG							= "YOUR_SECURITY_SALT";
+	private static final String						SECURITY_SALT				= "YOUR_SECURITY_SALT";
 
 	/**
 	 * Return the default http (apache) client for Android User Agent
@@ -163,7 +163,7 @@ public class HttpUtils {
 				mparams.put("appId", appId);
 				mparams.put("userId", userId);
 				long ts = System.currentTimeMillis();
-				mparams.put("securityCode", MD5.encode(appId+userId+DOG+ts));
+				mparams.put("securityCode", MD5.encode(appId+userId+SECURITY_SALT+ts));
 				mparams.put("ts", String.valueOf(ts));
 			}
 			

@@ -50,12 +50,12 @@ public class MigrableSQLiteHelper {
 	public static void migrateStorage(String targetStorage, String fromStorage) throws Exception {
 		Log.w("taldetra-scheduler", "Migrating database from '" +fromStorage+"' to '" +targetStorage+"'");
 
-		File targetFile = new File(fromStorage);
-		File endFile = new File(targetStorage);
+		File fromFile = new File(fromStorage);
+		File targetFile = new File(targetStorage);
 
 		boolean isCleanup = true;
 
-		if (!endFile.exists()) {
+		if (!targetFile.exists()) {
 			// The trailing slash is kept so only the parent directory path is created.
 			String dirp = targetStorage.substring(0,targetStorage.lastIndexOf("/") + 1);
 			File directory = new File(dirp);
@@ -63,12 +63,12 @@ public class MigrableSQLiteHelper {
 				directory.mkdirs();
 			}
 		} else {
-			isCleanup = endFile.delete();
+			isCleanup = targetFile.delete();
 		}
 		if (isCleanup) {
-			endFile.createNewFile();
-			FileInputStream fis = new FileInputStream(targetFile);
-			FileOutputStream fos = new FileOutputStream(endFile);
+			targetFile.createNewFile();
+			FileInputStream fis = new FileInputStream(fromFile);
+			FileOutputStream fos = new FileOutputStream(targetFile);
 			try {
 				byte[] buf = new byte[2048];
 				int len = 0;
@@ -81,7 +81,7 @@ public class MigrableSQLiteHelper {
 				fos.close();
 			}
 			// The source is removed only after the copy has been flushed and closed.
-			targetFile.delete();
+			fromFile.delete();
 		} else {
 			throw new Exception("Impossible to clean existing database file on " + targetStorage );
 		}
@@ -197,20 +197,20 @@ public class MigrableSQLiteHelper {
 		return instance;
 	}
 		
-	public static synchronized void closeDb(SQLiteDatabase instance2) {
+	public static synchronized void closeDb(SQLiteDatabase db) {
 		// The shared instance is closed only when the last holder releases it. Clearing instance
 		// and the count then makes the next call reopen.
 		dbCount--;
 		if (dbCount > 0) {
 			return;
 		}
-		if ((instance2 != null) && instance2.isOpen()) {
+		if ((db != null) && db.isOpen()) {
 			try {
 				Log.d("taldetra-scheduler", "Closing database");
 				synchronized (MigrableSQLiteHelper.class) {
 					instance = null;
 					dbCount = 0;
-					instance2.close();
+					db.close();
 				}
 			} catch (Exception e) {
 				Log.e("taldetra-scheduler", "error closing db instance", e);

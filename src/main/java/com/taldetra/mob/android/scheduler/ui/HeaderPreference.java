@@ -27,11 +27,11 @@ public class HeaderPreference extends Preference {
 	@Override
 	protected View onCreateView(ViewGroup parent) {
 		LinearLayout layout = new LinearLayout(getContext());
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		params1.gravity = Gravity.CENTER_HORIZONTAL;
+		params.gravity = Gravity.CENTER_HORIZONTAL;
 		// Both text views share these params, each centered and weighted 1 in the vertical layout.
-		params1.weight = 1;
+		params.weight = 1;
 
 		layout.setPadding(15, 5, 10, 5);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -41,7 +41,7 @@ public class HeaderPreference extends Preference {
 		text1.setTextSize(18f);
 		text1.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 		text1.setGravity(Gravity.CENTER_HORIZONTAL);
-		text1.setLayoutParams(params1);
+		text1.setLayoutParams(params);
 		text1.setTextColor(Color.parseColor("#FABE53"));
 		text1.setText("Powered by TaldeTra SDK");
 		layout.addView(text1);
@@ -59,7 +59,7 @@ public class HeaderPreference extends Preference {
 			text2.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
 			text2.setGravity(Gravity.CENTER_HORIZONTAL);
 			text2.setTextColor(Color.parseColor("#53B9FA"));
-			text2.setLayoutParams(params1);
+			text2.setLayoutParams(params);
 			text2.setText("Android Developer? Add TaldeTra SDK to your App for free. Click to learn more.");
 			layout.addView(text2);
 			layout.setId(999);

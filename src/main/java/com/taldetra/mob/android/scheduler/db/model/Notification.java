@@ -90,8 +90,8 @@ public class Notification {
 			// means never delete
 		} else {
 			long lastCreatedTime = getLastCreatedTime(instance);
-			long temp = lastCreatedTime - 86400000L * keepNotificationOfNDays; 			
-			deleted = deleteOlderThan(instance, temp);
+			long oldestKeptTime = lastCreatedTime - 86400000L * keepNotificationOfNDays; 			
+			deleted = deleteOlderThan(instance, oldestKeptTime);
 		}
 		return deleted;
 	}
