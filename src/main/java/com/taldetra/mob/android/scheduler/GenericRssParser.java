@@ -146,8 +146,6 @@ public class GenericRssParser extends DefaultHandler{
 
     	if(itemContext || channelContext) {
     		for (int i = start; i < start + length; i++) {
-    			char c = ch[i];
-
     			currentValue.append(ch[i]);
     		}
     	}

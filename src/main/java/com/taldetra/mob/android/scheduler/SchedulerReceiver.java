@@ -87,7 +87,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
 			if (taskId != null) {
 				AnalyticsManager.onNotificationClicked(context, taskId);
 				
-				Intent toStart = (Intent)intent.getParcelableExtra("message.intent");
+				Intent toStart = intent.getParcelableExtra("message.intent");
 				if (toStart != null) {
 					if ( !"taldetra-scheduler.nothing".equals(toStart.getAction()) ) {
 						toStart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

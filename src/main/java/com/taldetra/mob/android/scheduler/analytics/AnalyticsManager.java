@@ -535,7 +535,7 @@ public class AnalyticsManager {
 	// Calendar.MONTH is 0-based (0–11). DAY_OF_MONTH runs 1–31.
 	int month = today.get(Calendar.MONTH);
 	int day = today.get(Calendar.DAY_OF_MONTH);
-	String alphabet = new String("QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR");
+	String alphabet = "QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR";
 	if (year < 0 || year > 62) {
 	    year = 1;
 	}
@@ -630,9 +630,7 @@ public class AnalyticsManager {
     public static synchronized void setUserParam(SharedPreferences prefs, String key, String value) {
 	HashSet<String> userParamsKeys = getUserParamsKeys(prefs);
 
-	SharedPreferences.Editor edit = prefs.edit();
-
-	SharedPreferences.Editor editPrefs = prefs.edit();;
+	SharedPreferences.Editor editPrefs = prefs.edit();
 	if (!userParamsKeys.contains(key)) {
 	    userParamsKeys.add(key);
 	    editPrefs.putString(PREFS_USER_PARAMS_KEY, prefs.getString(PREFS_USER_PARAMS_KEY, "") + ";" + key);

@@ -199,7 +199,7 @@ public class HttpUtils {
 
 			HttpUriRequest req = null;
 			if (post) {
-				HttpPost reqPost = new HttpPost(url.toString());
+				HttpPost reqPost = new HttpPost(url);
 				req = reqPost;
 
 				UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nvps, "utf-8");
@@ -219,8 +219,7 @@ public class HttpUtils {
 					finalUrl.append(enc);
 				}
 				Log.d("taldetra-analytics", "GET " + finalUrl);
-				HttpGet reqGet = new HttpGet(finalUrl.toString());
-				req = reqGet;
+				req = new HttpGet(finalUrl.toString());
 			}
 			req.setHeader("Accept","*/*");
 
@@ -249,7 +248,7 @@ public class HttpUtils {
 			    dataStream.close();
 			    in.close();
 			    in=null;
-			    Log.d("taldetra-analytics", "fetched "+dbgMethod+" ["+url.toString()+"]: download["+resultObj.getLength()+"] from["+entity.getContentLength()+ "] in "+(System.currentTimeMillis()-start)+"ms");
+			    Log.d("taldetra-analytics", "fetched "+dbgMethod+" ["+url+"]: download["+resultObj.getLength()+"] from["+entity.getContentLength()+ "] in "+(System.currentTimeMillis()-start)+"ms");
 			}
 		} catch (SocketTimeoutException se) {
 			resultObj.statusMessage = "Network timeout:" + se.getMessage();
@@ -283,7 +282,7 @@ public class HttpUtils {
             for (byte element : digested) {
                 int decValue;
                 if (element >= 0) {
-                    decValue = (int) element;
+                    decValue = element;
                 } else {
                     decValue = 256 + element;
                 }
@@ -301,8 +300,7 @@ public class HttpUtils {
                     byte[] buf = text.getBytes();
                     MessageDigest digest = MessageDigest.getInstance("MD5");
                     digest.update(buf);
-                    byte[] digest1 = digest.digest();
-                    result = asHex(digest1);
+                    result = asHex(digest.digest());
                 }
             } catch (NoSuchAlgorithmException e) {
             }

@@ -100,9 +100,8 @@ public class MigrableSQLiteHelper {
 
 		if (!f.exists()) {
 
-			File f2 = new File(databaseName);
-			if (f2.exists()) {
-				f2.delete();
+			if (f.exists()) {
+				f.delete();
 			} else {
 				// Parent directory of the database file, without the trailing slash.
 				String dirp = databaseName.substring(0,databaseName.lastIndexOf("/"));
