@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 13: the background crawler, run by the scheduler from its alarms. */
+/** The background crawler, run by the scheduler from its alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class CrawlerTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 16: help and feedback. */
+/** Help and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 10 and 12: price notifications from GCM messages, and the simulated ones of the menu. */
+/** Price notifications from GCM messages, and the simulated ones of the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the price reached screen, opened from the notification of a reached price. */
+/** The price reached screen, opened from the notification of a reached price. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceReachedTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 15: the RSS reader task, run by the scheduler from its alarm. */
+/** The RSS reader task, run by the scheduler from its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class RssReaderTaskTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 14: the scheduler library, run by its alarms and broadcasts as on Android. */
+/** The scheduler library, run by its alarms and broadcasts as on Android. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerTest {
 
@@ -248,7 +248,7 @@ public class SchedulerTest {
 		assertEquals("Chair", opened.getStringExtra("EXTRA_ITEM_TO_SEARCH"));
 	}
 
-	/** Job 18: HttpUtils keeps one client, and every answer, read or not, gives its connection back. */
+	/** HttpUtils keeps one client, and every answer, read or not, gives its connection back. */
 	@Test
 	public void httpCallsShareOneClientThatGetsItsConnectionsBack() throws Exception {
 		String page = Harness.page("/http/page", "fine");
