@@ -40,7 +40,7 @@ import retrofit.RetrofitError;
 
 public abstract class ItemDetailActivityAbstract extends ParentActivity {
     static final String TAG = LoggerUtils.getLoggerTag(ItemDetailActivityAbstract.class.getSimpleName());
-    public static Double WAITING_CHOOSE_OPTION_MARKER = new Double(-8.88888888E06);
+    public static Double WAITING_CHOOSE_OPTION_MARKER = -8.88888888E06;
 
     protected TextView txtItemName;
     protected TextView txtCurrentPrice;
